@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit field: bit 1 sets adjustWidth and bit 2 sets adjustHeight. A value
 		// of 3 sets both.
 		adjustWidth = (a.getInt(

@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -75,9 +76,9 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.STATE");
-				intent.getIntExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
+			if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.STATE");
+				intent.getIntExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
 				// valueOf needs an exact constant name. A missing extra throws
 				// NullPointerException and an unknown name throws IllegalArgumentException, both
 				// inside this receiver.
@@ -140,16 +141,16 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.NOW_PLAYING_TEXT");
+			else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.NOW_PLAYING_TEXT");
 
 				// Missing or empty text falls back to the placeholder. Once the service has
 				// stopped, other text becomes an empty title unless the placeholder is already
@@ -166,8 +167,8 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.ERROR_MESSAGE");
+			else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
@@ -181,9 +182,9 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -193,16 +194,16 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before currentPlaylist is replaced, so it compares the service with the
 				// playlist this screen held until now. It is also true when the service has no
 				// playlist yet, and then the newly loaded one is pushed to the service below.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				// Repeat and shuffle come from preferences before the swap, so the new playlist
 				// carries the user's saved modes rather than the ones it arrived with.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio466035_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio466035_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					currentPlaylist = playlist;
@@ -230,14 +231,14 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
-			else if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+			else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio466035_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio466035_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					currentPlaylist = playlist;
@@ -254,10 +255,10 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				}
 				stopRefreshAnimation();
 			}
-			else if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String errorStatus = intent.getStringExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.STATUS");
+			else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String errorStatus = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.STATUS");
 
 				if (errorStatus != null) {
 					// Same valueOf rule: the status extra must name a PlaylistStatus constant
@@ -294,11 +295,11 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				boolean saveEnabled = CacheSettings.isSaveEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean saveEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 
@@ -311,27 +312,27 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isPlayingItem = item.isSameAs(playingItem);
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// A record marked saved stays saved only while saving is enabled
 								// and its file still exists. Otherwise the flag is cleared, so the
 								// row no longer claims a local copy.
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									boolean saveFileExists = saveEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!saveFileExists) {
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setLocked(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean saveFileExists = saveEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (saveFileExists) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setLocked(uri, true);
 									}
 									else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -343,8 +344,8 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only while queueing is enabled, and never
 								// for live streams or items that are not downloadable.
 								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -385,24 +386,24 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									boolean saveFileExists = saveEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (!saveFileExists) {
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setLocked(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean saveFileExists = saveEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 
 									if (saveFileExists) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setLocked(uri, true);
 									}
 									else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -485,7 +486,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 	int appId;
 	private int pendingRequestCode;
 	private int pendingTrackIndex;
-	private PlayerType playerType;
+	private PlaybackMode playerType;
 	private Toast toast;
 	private int activeColor;
 	private int inactiveColor;
@@ -522,7 +523,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		appId = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
-		playerType = PlayerType.STREAM;
+		playerType = PlaybackMode.STREAM;
 		toast = null;
 		// ARGB white with alpha 0xDF (223 of 255, about 87% opacity). applyTheme replaces both
 		// colours once the toolbar theme is known.
@@ -558,7 +559,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (currentPlaylist.isSame(servicePlaylist)) {
+						if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 							currentPlaylist = servicePlaylist;
 							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
@@ -607,8 +608,8 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 				String localCacheFileName = "audio_cache.dat";
 
-				cacheService.setCacheFile(localCacheFileName);
-				cacheService.setPlaylistCacheFile("Audio466035_cache.dat");
+				cacheService.switchTo(localCacheFileName);
+				cacheService.loadAndMerge("Audio466035_cache.dat");
 			}
 
 			@Override
@@ -663,8 +664,8 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AdManager.refresh();
-		PlaylistStatus status = Audio466035_PlaylistManager.getStatus(this);
+		AdManager.onActivityRestart();
+		PlaylistStatus status = Audio466035_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		}
@@ -715,7 +716,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(currentPlaylist != null ? !servicePlaylist.isEquivalent(currentPlaylist) : true))
+					(currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -949,11 +950,11 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestPlaylistLoad(long maxAgeMillis) {
-		Intent intent = new Intent("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.action.LOAD", null,
 				this, Audio466035_PlaylistManager.class);
 
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466035_playlist.json");
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466035_playlist.json");
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -979,7 +980,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					// hides those sections.
 					if (info != null && info != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						String desc = info.getSongTitle();
+						String desc = info.getStreamTitle();
 
 						if (desc.length() > 0) {
 							strTitle = item.title + nl + nl + desc;
@@ -1036,7 +1037,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					case Dialog.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
-						intent.setData(Uri.parse("package:com.telsaria.Sample.musicaletra.daumachance.letra.mp3"));
+						intent.setData(Uri.parse("package:com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 
@@ -1075,18 +1076,18 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		(String dialogMessage, DialogInterface.OnClickListener
 			yesnoHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a
+		new android.support.v7.app.AlertDialog.Builder
 			(this)
-			.b(dialogMessage)
-			.a(yesnoHandler)
-			.b(yesnoHandler)
-			.a(cancelHandler)
-			.b()
+			.setMessage(dialogMessage)
+			.setPositiveButton(android.R.string.ok, yesnoHandler)
+			.setNegativeButton(android.R.string.cancel, yesnoHandler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1124,7 +1125,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -1134,7 +1135,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1291,9 +1292,9 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.debugDump();
-				if (!servicePlaylist.matches(currentPlaylist)) {
-					if (!servicePlaylist.isSame(currentPlaylist)) {
+				Playlist.verifyState();
+				if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if the item at that index is the
@@ -1304,7 +1305,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 					// Locate the service's current item in this playlist when the indexes disagree
 					if (playlistIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
+							!AudioItem.sameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1355,7 +1356,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 
-			intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// Clearing titleView makes the next updatePlayerUi look the view up again and rewrite
@@ -1377,13 +1378,13 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// bindRequested stops a second bind while the first is still pending. Both flags are reset
 		// in onStop.
 		if (!audioBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter;
@@ -1391,11 +1392,11 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		// A receiver is registered only while its field is null, which pairs each registration
 		// with the unregister-and-clear in onStop.
 		if (audioServiceReceiver == null) {
-			filter = new IntentFilter("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.broadcast.ERROR");
+			filter = new IntentFilter("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1404,8 +1405,8 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			filter = new IntentFilter("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR");
+			filter = new IntentFilter("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1414,11 +1415,11 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			filter = new IntentFilter("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.ERROR");
+			filter = new IntentFilter("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1483,10 +1484,10 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 	 * The playlist is handed to the manager before the SAVE request is started.
 	 */
 	private void savePlaylistFile() {
-		Intent intent = new Intent("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.action.SAVE", null, this, Audio466035_PlaylistManager.class);
+		Intent intent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.action.SAVE", null, this, Audio466035_PlaylistManager.class);
 
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466035_playlist.json");
-		Audio466035_PlaylistManager.setPlaylist(currentPlaylist);
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466035_playlist.json");
+		Audio466035_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1570,7 +1571,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			// playlist, so a paused track of this playlist is not restarted. autoPlayTrack is
 			// cleared whether or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean sameTrack = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean sameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
 					playTrack(autoPlayTrack);
@@ -1581,7 +1582,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			else {
-				boolean sameTrack = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean sameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
 					playTrack(0);
@@ -1592,7 +1593,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1780,7 +1781,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 	 * to fill it from, and is told to save after expanding.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466035.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio466035_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
@@ -1790,13 +1791,13 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 
-		Audio466035_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466035_track_files);
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466035_track_titles);
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466035_track_descriptions);
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466035_track_types);
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466035_playlist.json");
-		intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio466035_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466035_track_files);
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466035_track_titles);
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466035_track_descriptions);
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466035_track_types);
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466035_playlist.json");
+		intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1809,7 +1810,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		boolean needStart = false;
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		}
 		else {
 			needStart = true;
@@ -1819,7 +1820,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1830,25 +1831,25 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case 2:
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				builder = builder.a().a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder = builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -2087,12 +2088,12 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfo;
 
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
 						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
 							@Override
-							public void onInfoFetched(StreamInfo info) {
+							public void onPlaylistResult(StreamInfo info) {
 								if (info == null || info == StreamInfo.empty()) {
 									lastBadHtml = item.uri;
 								}
@@ -2110,9 +2111,10 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackDetailsCallback listener = new TrackDetailsCallback() {
 						@Override
-						public void onInfoFetched(final String title, final String artist, final String album, final String year) {
+						public void onTrackDetails(final TrackDetails details) {
+							final String title = details.title, artist = details.artist, album = details.album, year = details.year;
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
@@ -2309,7 +2311,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, status);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasWebUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2397,7 +2399,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					item = currentPlaylist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2411,9 +2413,9 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
-					intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-					intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+					intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 				else {
@@ -2473,7 +2475,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasWebUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2688,7 +2690,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackSelected(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2741,7 +2743,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(index);
 
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isStream();
 						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
@@ -2829,7 +2831,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(index);
 
-					if (audioItem != null && audioItem.isDownloadable() && (! audioItem.type.isLive()))
+					if (audioItem != null && audioItem.isDownloadable() && (! audioItem.type.isStream()))
 					{
 						// Download and play: the service play intent, with track, playlist id and
 						// a PendingIntent that reloads the saved playlist, is wrapped in a
@@ -2838,36 +2840,36 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodes.next();
 						Playlist playlist = currentPlaylist;
 						String mediaName = audioItem.title;
-						Intent serviceIntent = new Intent("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.audio.action.PLAY", null, this, AudioService.class);
+						Intent serviceIntent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.audio.action.PLAY", null, this, AudioService.class);
 
-						serviceIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", index);
-						serviceIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
+						serviceIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", index);
+						serviceIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							serviceIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_ID", playlist.id);
+							serviceIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_ID", playlist.id);
 						}
-						serviceIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio466035_PlaylistManager.getActionPrefix());
+						serviceIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio466035_PlaylistManager.getActionPrefix());
 						if (mediaName != null && (! mediaName.isEmpty())) {
-							serviceIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.TITLE", mediaName);
+							serviceIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TITLE", mediaName);
 						}
 
 						Intent loadIntent = Audio466035_PlaylistManager.createLoadIntent(this, "Audio466035_playlist.json");
 
-						serviceIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_LOAD_INTENT",
+						serviceIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+								cacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
-								Intent cacheIntent = new Intent("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null,
+								Intent cacheIntent = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.FROM_URI", audioItem.uri);
-								cacheIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
 							}
 							Audio466035.getAnalyticsEventName();
@@ -2885,17 +2887,17 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(index);
 
-					if (audioItem != null && audioItem.isDownloadable() && (! audioItem.type.isLive()))
+					if (audioItem != null && audioItem.isDownloadable() && (! audioItem.type.isStream()))
 					{
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else {
-							Intent downloadIntent = new Intent("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 
-							downloadIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						return true;
@@ -2922,13 +2924,13 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 						else {
-							Intent cacheIntent = new Intent("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.AudioCache.action.DELETE", null,
+							Intent cacheIntent = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 						return true;
@@ -2940,7 +2942,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				// Acts only on the track the service is playing from this playlist, and sends the
 				// pause action.
 				if (audioService != null && currentPlaylist != null &&
-					currentPlaylist.isSame(audioService.getPlaylist()) &&
+					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 					currentPlaylist.isCurrentIndex(index))
 				{
 					audioService.retryCount = 0;
@@ -2955,7 +2957,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && currentPlaylist != null &&
-						currentPlaylist.isSame(audioService.getPlaylist()) &&
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 						currentPlaylist.isCurrentIndex(index))
 				{
 					audioService.retryCount = 0;
@@ -2975,19 +2977,19 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && currentPlaylist != null) {
 					boolean needUiSync = false;
 
-					if (currentPlaylist.isSame(audioService.getPlaylist()) &&
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 							currentPlaylist.isCurrentIndex(index))
 					{
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+							cacheService.setProgress(currentPlaylist.getUri(index), 0);
 						}
 						needUiSync = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+						cacheService.setProgress(currentPlaylist.getUri(index), 0);
 						needUiSync = true;
 					}
 					if (needUiSync) {
@@ -3121,8 +3123,8 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 								null, this, audioService.getClass());
 						int trackIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
 
-						intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.telsaria.Sample.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
 						startService(intent);
 					    Audio466035.getAnalyticsEventName();
 				        getActivityTitleForAnalytics();

@@ -84,9 +84,9 @@ public class Audio466035_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = java.lang.System.currentTimeMillis();
-				playlistLoader.load(this,
+				playlistLoader.open(this,
 						filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isClosed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -96,7 +96,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 				} else {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -139,7 +139,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.save(this,
+				playlistLoader.write(this,
 						filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
@@ -148,7 +148,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Add extra data - the filename to which the playlist was saved
 				intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -187,7 +187,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 			intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -246,7 +246,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 							filename);
 					respIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-					broadcaster.a(respIntent);
+					broadcaster.sendBroadcast(respIntent);
 				}
 			} else {
 				// Status here is whatever loadPlaylist set, or still LOADING if it set none.
@@ -257,7 +257,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 				respIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.STATUS", status.name());
 				respIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME",
 						filename);
-				broadcaster.a(respIntent);
+				broadcaster.sendBroadcast(respIntent);
 				return;
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -322,7 +322,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the pre-expansion playlist. The current playlist is replaced
 				// after that.
-				AudioService.playlistExpanded(playlist1);
+				AudioService.onPlaylistExpanded(playlist1);
 				if (extraPlaylist != null) {
 					Intent respIntent = new Intent();
 					respIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -331,7 +331,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 					setCurrentPlaylist(extraPlaylist);
 					respIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.PLAYLIST_ID",
 							extraPlaylist.id);
-					broadcaster.a(respIntent);
+					broadcaster.sendBroadcast(respIntent);
 				}
 				if (shouldSave) {
 					savePlaylist(extraPlaylist, extraFilename);

@@ -100,7 +100,7 @@ implements View.OnClickListener,
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSnapshot cacheSnapshot;
+    private TrackInfoLoader cacheSnapshot;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -143,7 +143,7 @@ implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio466233.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio466233.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio466233.this.serviceBound = true;
             Audio466233.this.refreshPlaybackUi();
             // A paused session of this playlist gets its blinking time label back on reconnect,
@@ -163,7 +163,7 @@ implements View.OnClickListener,
                     if (Audio466233.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio466233.this.playlist = servicePlaylist;
                         Audio466233.this.audioService.retryCount = 0;
-                        Audio466233.this.audioService.setAutoPlay(false);
+                        Audio466233.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio466233.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,7 +172,7 @@ implements View.OnClickListener,
                 } else {
                     Audio466233.this.audioService.setPlaylist(Audio466233.this.playlist);
                     Audio466233.this.audioService.retryCount = 0;
-                    Audio466233.this.audioService.setAutoPlay(false);
+                    Audio466233.this.audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over resumePending. Both
                 // are consumed here, so a later rebind does not start playback again.
@@ -199,12 +199,12 @@ implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio466233.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio466233.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio466233.this.cacheBound = true;
             // Points the cache service at the file names this screen uses: the shared audio cache
             // file and one specific to this playlist.
-            Audio466233.this.audioCacheService.setCacheFilename("audio_cache.dat");
-            Audio466233.this.audioCacheService.setPlaylistCacheFilename("Audio466233_cache.dat");
+            Audio466233.this.audioCacheService.switchTo("audio_cache.dat");
+            Audio466233.this.audioCacheService.loadAndMerge("Audio466233_cache.dat");
         }
 
         @Override
@@ -239,7 +239,7 @@ implements View.OnClickListener,
         public final void run() {
             if (Audio466233.this.audioService != null) {
                 if (Audio466233.this.seekBar != null) {
-                    int position = Audio466233.this.audioService.getPosition();
+                    int position = Audio466233.this.audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the label shows 0:00.
                     if (position != -1) {
                         Audio466233.this.seekBar.setProgress(position);
@@ -383,9 +383,9 @@ implements View.OnClickListener,
      * PlaylistManagerReceiver reacts to the LOADED and NOT_LOADED broadcasts.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.action.LOAD", null, this, Audio466233_PlaylistManager.class);
-        loadIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466233_playlist.json");
-        loadIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent loadIntent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.action.LOAD", null, this, Audio466233_PlaylistManager.class);
+        loadIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466233_playlist.json");
+        loadIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(loadIntent);
     }
 
@@ -395,7 +395,7 @@ implements View.OnClickListener,
      * UI work is posted to handler, which was created with the activity, so it runs on that thread
      * whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem listItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem listItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -433,6 +433,28 @@ implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over once its result arrives, so nothing is left to save or cancel.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
+    }
+
+    /**
+     * New track info is read from the top.
+     */
+    void populateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a dialog 2 left from an earlier track, so showDialog builds it again for this one.
+     */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
     }
 
     /**
@@ -567,7 +589,7 @@ implements View.OnClickListener,
      * cancellation.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -628,7 +650,7 @@ implements View.OnClickListener,
                     }
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.telsaria.Fulano.musicaletra.daumachance.letra.mp3"));
+                        intent.setData(Uri.parse("package:com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3"));
                         Audio466233.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -671,7 +693,7 @@ implements View.OnClickListener,
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.colorNormal = swatchTextColor;
@@ -680,7 +702,7 @@ implements View.OnClickListener,
             this.colorNormal = swatchTextColor;
         }
         this.colorActive = this.colorNormal;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.colorActive = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.colorNormal);
         }
@@ -738,9 +760,9 @@ implements View.OnClickListener,
                         return;
                     }
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
-                    setIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    setIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    setIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    setIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    setIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(setIntent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -779,9 +801,9 @@ implements View.OnClickListener,
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            playIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", resIndex);
+            playIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", resIndex);
             this.startService(playIntent);
             // Clearing titleView makes refreshPlaybackUi take the title from the service's
             // now-playing text instead of keeping the old one.
@@ -858,20 +880,20 @@ implements View.OnClickListener,
      * onCreate.
      */
     private void expandPlaylist() {
-        Intent loadIntent = new Intent("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio466233_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio466233_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio466233/playlist_893672_702461_466233";
+        builder.path = "Audio466233/playlist_893672_702461_466233";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio466233_PlaylistManager.setCurrentPlaylist(builder.build());
-        loadIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466233_track_files);
-        loadIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466233_track_titles);
-        loadIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466233_track_descriptions);
-        loadIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466233_track_types);
-        loadIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466233_playlist.json");
-        loadIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        loadIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466233_track_files);
+        loadIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466233_track_titles);
+        loadIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466233_track_descriptions);
+        loadIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio466233_track_types);
+        loadIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466233_playlist.json");
+        loadIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(loadIntent);
         this.startRefreshAnimation();
     }
@@ -924,7 +946,7 @@ implements View.OnClickListener,
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.AudioActivity", 0);
     }
 
     /**
@@ -1019,7 +1041,7 @@ implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1032,7 +1054,7 @@ implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshInProgress = false;
     }
@@ -1047,7 +1069,7 @@ implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress and the time labels
                     // use the units the service reports.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1057,7 +1079,7 @@ implements View.OnClickListener,
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int seekPosition = this.audioService.getPosition();
+                    int seekPosition = this.audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
                         this.setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1120,8 +1142,8 @@ implements View.OnClickListener,
      * same hand-off that expandPlaylist uses.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.action.SAVE", null, this, Audio466233_PlaylistManager.class);
-        saveIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466233_playlist.json");
+        Intent saveIntent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.action.SAVE", null, this, Audio466233_PlaylistManager.class);
+        saveIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILENAME", "Audio466233_playlist.json");
         Audio466233_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
@@ -1193,7 +1215,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
         int category = adapterPosition;
         if (this.playlist != null) {
             if (!this.playlist.isValidIndex(category)) {
@@ -1301,8 +1323,8 @@ implements View.OnClickListener,
                 this.audioService.retryCount = 0;
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int startPosition = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", startPosition);
-                startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", startPosition);
+                startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
                 this.startService(startIntent);
                 Audio466233.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
@@ -1337,7 +1359,7 @@ implements View.OnClickListener,
                 Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(nextIntent);
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1441,7 +1463,7 @@ implements View.OnClickListener,
                     if (item != null) {
                         String shareText = this.buildShareText(item);
                         String displayShareText = shareText.length() == 0 ?
-                                this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)}) : shareText;
+                                this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : shareText;
                         contextIntent = new Intent("android.intent.action.SEND");
                         contextIntent.setType("text/plain");
                         contextIntent.putExtra("android.intent.extra.TEXT", displayShareText);
@@ -1471,18 +1493,18 @@ implements View.OnClickListener,
                 int commit = RequestCodes.next();
                 Playlist currentPlaylist = this.playlist;
                 String playlistTitle = currentItem.title;
-                Intent startIntent = new Intent("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.audio.action.PLAY", null, this, AudioService.class);
-                startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", clickedTrack);
-                startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
+                Intent startIntent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.audio.action.PLAY", null, this, AudioService.class);
+                startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", clickedTrack);
+                startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
+                    startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio466233_PlaylistManager.getActionPrefix());
+                startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio466233_PlaylistManager.getActionPrefix());
                 if (playlistTitle != null && !playlistTitle.isEmpty()) {
-                    startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.TITLE", playlistTitle);
+                    startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TITLE", playlistTitle);
                 }
                 Intent playlistIntent = Audio466233_PlaylistManager.createLoadIntent(this, "Audio466233_playlist.json");
-                startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                 PendingIntent postpone = PendingIntent.getService(this, commit, startIntent, 0);
                 if (postpone == null) {
                     int baseline = R.string.error_unable_to_start_audio_service;
@@ -1492,12 +1514,12 @@ implements View.OnClickListener,
                 // With a bound cache service the call goes to it directly. Otherwise the same
                 // request goes out as a DOWNLOAD intent to AudioCacheService.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadAndPlay(currentItem.uri, false, true, postpone);
+                    this.audioCacheService.requestDownload(currentItem.uri, false, true, postpone);
                 } else {
-                    Intent cacheintentt1 = new Intent("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    cacheintentt1.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.FROM_URI", currentItem.uri);
-                    cacheintentt1.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", true);
-                    cacheintentt1.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY_INTENT", postpone);
+                    Intent cacheintentt1 = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    cacheintentt1.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", currentItem.uri);
+                    cacheintentt1.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", true);
+                    cacheintentt1.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY_INTENT", postpone);
                     this.startService(cacheintentt1);
                 }
                 Audio466233.getAnalyticsEventName();
@@ -1513,9 +1535,9 @@ implements View.OnClickListener,
                     this.audioCacheService.download(attrs.uri);
                     return true;
                 }
-                Intent cacheItems = new Intent("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                cacheItems.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.FROM_URI", attrs.uri);
-                cacheItems.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", false);
+                Intent cacheItems = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                cacheItems.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", attrs.uri);
+                cacheItems.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", false);
                 this.startService(cacheItems);
                 return true;
             }
@@ -1541,20 +1563,20 @@ implements View.OnClickListener,
                 if (this.audioService == null || this.playlist == null) break;
                 // Pause and stop apply only to the track the service is currently on in this same
                 // playlist.
-                isOnCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(clickedTrack);
+                isOnCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(clickedTrack);
                 if (!isOnCurrentPlaylist) break;
                 this.audioService.retryCount = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.setAutoResume(false);
                 contextIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(contextIntent);
                 return true;
             }
             case 17: {
                 if (this.audioService == null || this.playlist == null) break;
-                isOnCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(clickedTrack);
+                isOnCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(clickedTrack);
                 if (!isOnCurrentPlaylist) break;
                 this.audioService.retryCount = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.setAutoResume(false);
                 contextIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(contextIntent);
                 return true;
@@ -1564,18 +1586,18 @@ implements View.OnClickListener,
             // redraws only if something changed.
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
-                isOnCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(clickedTrack);
+                isOnCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(clickedTrack);
                 boolean needsRefresh = false;
                 if (isOnCurrentPlaylist) {
                     this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(clickedTrack), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(clickedTrack), 0);
                     }
                     needsRefresh = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPosition(this.playlist.getUri(clickedTrack), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(clickedTrack), 0);
                     needsRefresh = true;
                 }
                 if (!needsRefresh) break;
@@ -1592,11 +1614,11 @@ implements View.OnClickListener,
                 AudioItem tCacheService = this.playlist.getItem(clickedTrack);
                 if (tCacheService == null) break;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(tCacheService.uri);
+                    this.audioCacheService.deleteCached(tCacheService.uri);
                     return true;
                 }
-                Intent cacheIntent1 = new Intent("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                cacheIntent1.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.FROM_URI", tCacheService.uri);
+                Intent cacheIntent1 = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                cacheIntent1.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", tCacheService.uri);
                 this.startService(cacheIntent1);
                 return true;
             }
@@ -1656,7 +1678,7 @@ implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks themeColor as not yet resolved.
         if (this.themeColor == -1) {
-            this.themeColor = ThemeColors.resolve(this);
+            this.themeColor = AppInfo.getAppId(this);
         }
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1704,8 +1726,8 @@ implements View.OnClickListener,
                 this.loadPlaylistFile(maxFileAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio466233/playlist_893672_702461_466233";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this, R.array.Audio466233_track_files, R.array.Audio466233_track_titles, R.array.Audio466233_track_descriptions, R.array.Audio466233_track_types);
+                builder.path = "Audio466233/playlist_893672_702461_466233";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio466233_track_files, R.array.Audio466233_track_titles, R.array.Audio466233_track_descriptions, R.array.Audio466233_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.loadShuffleMode();
                 loadedBuilder.repeatMode = this.loadRepeatMode();
@@ -1728,7 +1750,7 @@ implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1752,17 +1774,17 @@ implements View.OnClickListener,
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Audio466233.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio466233.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: 
         }
@@ -1823,7 +1845,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1858,7 +1880,7 @@ implements View.OnClickListener,
                 // Prefers what the service is playing, even if it belongs to another playlist, and
                 // never shares the no_track placeholder. With no service track, the playlist's
                 // current item is used.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String curTitle = this.audioService.getNowPlayingText();
                     if (curTitle != null && curTitle.length() > 0 && !curTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{curTitle});
@@ -1875,7 +1897,7 @@ implements View.OnClickListener,
                 }
                 // An empty text falls back to listening_to with the app name.
                 String displayShareText = shareText.length() == 0 ?
-                        this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)}) : shareText;
+                        this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", displayShareText);
@@ -2323,19 +2345,19 @@ implements View.OnClickListener,
         // onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent startIntent = new Intent("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
             // 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
             this.bindService(startIntent, this.playerConnection, 1);
         }
         // Each receiver is registered with the local broadcast manager only when not already
         // registered. onStop unregisters and nulls them, which keeps registrations paired.
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2343,8 +2365,8 @@ implements View.OnClickListener,
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2352,11 +2374,11 @@ implements View.OnClickListener,
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2439,14 +2461,14 @@ implements View.OnClickListener,
             if (!Audio466233.this.isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED".equals(intAction)) {
                 if (Audio466233.this.seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.SEEK_POSITION", 0);
                     Audio466233.this.seekBar.setProgress(seekPosition);
                     Audio466233.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intAction)) {
-                String statusLabel = intent.getStringExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.NOW_PLAYING_TEXT");
+            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intAction)) {
+                String statusLabel = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.NOW_PLAYING_TEXT");
                 // An empty label becomes the no_track placeholder. While stopped, a new label is
                 // blanked if a real title is already showing.
                 if (statusLabel != null && statusLabel.length() != 0) {
@@ -2457,10 +2479,10 @@ implements View.OnClickListener,
                     statusLabel = Audio466233.this.getString(R.string.no_track);
                 }
                 Audio466233.this.setTrackTitle(statusLabel);
-            } else if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED".equals(intAction)) {
-            } else if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED".equals(intAction)) {
-                String stateName = intent.getStringExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.STATE");
-                intent.getIntExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
+            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED".equals(intAction)) {
+            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED".equals(intAction)) {
+                String stateName = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.STATE");
+                intent.getIntExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
@@ -2512,8 +2534,8 @@ implements View.OnClickListener,
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.broadcast.ERROR".equals(intAction)) {
-                String errMsg = intent.getStringExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.extra.ERROR_MESSAGE");
+            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.ERROR".equals(intAction)) {
+                String errMsg = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.ERROR_MESSAGE");
                 if (errMsg != null) {
                     Audio466233.this.setTrackTitle(errMsg);
                 }
@@ -2529,7 +2551,7 @@ implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String intAction = intent.getAction();
             boolean isCurrentPlaylist = true;
-            if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intAction)) {
                 // This is decided against the playlist held before the reload, because
                 // this.playlist is replaced below. A null service counts as not current. A service
                 // with no playlist counts as current, so it receives the loaded one.
@@ -2566,13 +2588,13 @@ implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intAction)) {
                 // No saved playlist file could be used, so the playlist is built again from the
                 // resource arrays.
                 Audio466233.this.expandPlaylist();
                 return;
             }
-            if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intAction)) {
                 if (Audio466233.this.audioService == null || Audio466233.this.audioService.getPlaylist() != null && !Audio466233.this.audioService.getPlaylist().isSamePlaylist(Audio466233.this.playlist)) {
                     isCurrentPlaylist = false;
                 }
@@ -2596,11 +2618,11 @@ implements View.OnClickListener,
                 Audio466233.this.stopRefreshAnimation();
                 return;
             }
-            if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intAction)) {
                 return;
             }
-            if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.ERROR".equals(intAction)) {
-                String statusName = intent.getStringExtra("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.STATUS");
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.ERROR".equals(intAction)) {
+                String statusName = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2624,10 +2646,10 @@ implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String intAction = intent.getAction();
-            if ("com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET".equals(intAction)) {
                 return;
             }
-            if (!"com.telsaria.Fulano.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR".equals(intAction)) return;
+            if (!"com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR".equals(intAction)) return;
             return;
         }
     }
@@ -2660,19 +2682,19 @@ implements View.OnClickListener,
                     if (item == null) continue;
                     String uri = item.uri;
                     CacheItem.CacheState itemState;
-                    boolean isOnCurrentPlaylist = item.matches(currentItem);
-                    if (this.activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                    boolean isOnCurrentPlaylist = item.isSameAs(currentItem);
+                    if (this.activity.audioCacheService.isTracked(uri)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         // A downloaded flag is cleared when caching is disabled or the cached file
                         // is not on disk.
                         if (cacheItem.downloaded) {
-                            if (!(streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                            if (!(streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
+                                this.activity.audioCacheService.setLocked(uri, false);
                                 dataChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                this.activity.audioCacheService.setDownloaded(uri, true);
+                            if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                this.activity.audioCacheService.setLocked(uri, true);
                             } else {
                                 this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -2711,15 +2733,15 @@ implements View.OnClickListener,
                 for (int i3 = 0; i3 < listSize && !this.isCancelled(); ++i3) {
                     String uri;
                     AudioItem item = this.activity.playlist.getItem(i3);
-                    if (item == null || !this.activity.audioCacheService.contains(uri = item.uri)) continue;
-                    CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                    if (item == null || !this.activity.audioCacheService.isTracked(uri = item.uri)) continue;
+                    CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                     if (cacheItem.downloaded) {
-                        if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) continue;
-                        this.activity.audioCacheService.setDownloaded(uri, false);
+                        if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) continue;
+                        this.activity.audioCacheService.setLocked(uri, false);
                     } else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                        if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                            this.activity.audioCacheService.setDownloaded(uri, true);
+                        if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                            this.activity.audioCacheService.setLocked(uri, true);
                         } else {
                             this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                         }

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio466233_PlaylistManager extends IntentService {
 
-    private static final String TAG = "com.telsaria.Exemplo.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager";
+    private static final String TAG = "com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
     private static final String ACTION_LOAD = TAG + ".action.LOAD";
@@ -33,7 +33,7 @@ public class Audio466233_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = TAG + ".broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = TAG + ".broadcast.PLAYLIST_EXPANDED";
 
-    private static final String EXTRA_PREFIX = "com.telsaria.Exemplo.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -393,7 +393,7 @@ public class Audio466233_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        output = fileHandler.read(this);
+                        output = fileHandler.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
