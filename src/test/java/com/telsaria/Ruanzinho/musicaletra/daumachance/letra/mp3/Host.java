@@ -7,15 +7,19 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -35,8 +39,21 @@ final class Host {
 
 	Host() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				controller(AudioService.class).get().onBind(null));
+	}
+
+	/**
+	 * Lets MediaPlayer play an asset for the given time; a track not made playable fails to play.
+	 */
+	void playable(String assetPath, int durationMillis) {
+		try (AssetFileDescriptor descriptor = app.getAssets().openFd(assetPath)) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + descriptor.getStartOffset()),
+					new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
