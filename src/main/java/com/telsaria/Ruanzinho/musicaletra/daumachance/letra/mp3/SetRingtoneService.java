@@ -1,10 +1,12 @@
 package com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +23,8 @@ import java.net.URL;
 
 /**
  * Makes a track the phone's ringtone, notification or alarm sound (RingtoneManager types 1, 2 and
- * 4): copies it into the public Ringtones, Notifications or Alarms folder, adds it to the media
- * store flagged as that kind of sound and makes it the default. Says RINGTONE_SET, or ERROR.
+ * 4): copies it into the public Ringtones, Notifications or Alarms folder as a media store entry
+ * flagged as that kind of sound, and makes it the default. Says RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.";
@@ -43,12 +45,8 @@ public class SetRingtoneService extends IntentService {
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;
 			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-			File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-			target.getParentFile().mkdirs();
-			copy(open(item, folder), target);
-
+			ContentResolver resolver = getContentResolver();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
 					.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
@@ -56,11 +54,22 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-			if (sound != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-				result = "RINGTONE_SET";
+			Uri sound;
+			// From Android 10 the media store writes the public folders itself.
+			if (Build.VERSION.SDK_INT >= 29) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(open(item, folder), resolver.openOutputStream(sound));
+			} else {
+				File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				target.getParentFile().mkdirs();
+				copy(open(item, folder), new FileOutputStream(target));
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
 			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+			result = "RINGTONE_SET";
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		}
@@ -86,8 +95,8 @@ public class SetRingtoneService extends IntentService {
 		return new FileInputStream(item.uri);
 	}
 
-	private static void copy(InputStream source, File target) throws IOException {
-		try (InputStream in = source; OutputStream out = new FileOutputStream(target)) {
+	private static void copy(InputStream source, OutputStream target) throws IOException {
+		try (InputStream in = source; OutputStream out = target) {
 			byte[] buffer = new byte[16 * 1024];
 			for (int n; (n = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, n);
