@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Downloads FROM_URI to TO_PATH over HTTP, each on a thread of its own, and says DOWNLOADING,
  * PROGRESS, then DOWNLOADED, CANCELLED or ERROR. An answer of an unacceptable MIME type is an
  * error; an existing file is kept unless OVERWRITE is set. The CANCEL action stops the download of
- * FROM_URI.
+ * FROM_URI. The service stops once no download is under way.
  */
 public class FileDownloader extends Service {
 	private static final String PREFIX = AudioCacheSaver.PREFIX;
@@ -44,15 +44,16 @@ public class FileDownloader extends Service {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, int flags, final int startId) {
+	public int onStartCommand(final Intent intent, int flags, int startId) {
 		String uri = intent.getStringExtra(EXTRA_FROM_URI);
 
 		if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
 			AtomicBoolean cancelled = uri != null ? running.get(uri) : null;
 			if (cancelled != null) {
 				cancelled.set(true);
+			} else if (running.isEmpty()) {
+				stopSelf();
 			}
-			stopSelfResult(startId);
 		} else if (uri != null && !running.containsKey(uri)) {
 			final AtomicBoolean cancelled = new AtomicBoolean();
 			running.put(uri, cancelled);
@@ -61,7 +62,9 @@ public class FileDownloader extends Service {
 				public void run() {
 					download(intent, cancelled);
 					running.remove(intent.getStringExtra(EXTRA_FROM_URI));
-					stopSelfResult(startId);
+					if (running.isEmpty()) {
+						stopSelf();
+					}
 				}
 			});
 		}

@@ -28,7 +28,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Does the host's part that Robolectric leaves out: runs the services the app starts, one instance
  * of each at a time as Android does, connects binds to AudioService's binder, and runs the main
- * looper until the app is quiet. Track info lookups run as they are asked for.
+ * looper until the app is quiet. Track info lookups run as they are asked for, and java.io.tmpdir
+ * is the app's cache folder, as on Android.
  */
 final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -39,6 +40,7 @@ final class Host {
 
 	Host() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				controller(AudioService.class).get().onBind(null));
@@ -66,6 +68,13 @@ final class Host {
 		return controller;
 	}
 
+	/**
+	 * Stops a service as the system does; the next start or call makes a new one.
+	 */
+	void stop(Class<? extends Service> serviceClass) {
+		services.remove(serviceClass).destroy();
+	}
+
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> serviceClass) {
 		return (T) controller(serviceClass).get();
@@ -76,9 +85,12 @@ final class Host {
 	 * still at work.
 	 */
 	void settle() {
-		settleUntil(() -> true);
+		settleUntil(null);
 	}
 
+	/**
+	 * Runs until the condition holds, whatever is still at work.
+	 */
 	void settleUntil(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (true) {
@@ -87,7 +99,8 @@ final class Host {
 			for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; started = true) {
 				start(intent);
 			}
-			if (!started && !busy() && shadowOf(Looper.getMainLooper()).isIdle() && condition.getAsBoolean()) {
+			if (condition != null ? condition.getAsBoolean()
+					: !started && !busy() && shadowOf(Looper.getMainLooper()).isIdle()) {
 				return;
 			}
 			if (System.currentTimeMillis() > deadline) {
@@ -113,8 +126,8 @@ final class Host {
 	}
 
 	/**
-	 * A service that stops itself once its work is done is busy until it stops after its last
-	 * start; then it is destroyed.
+	 * A service that stops itself once its work is done is busy until it stops, with no start id
+	 * or that of its last start; then it is destroyed.
 	 */
 	private boolean busy() {
 		boolean busy = false;
@@ -126,7 +139,7 @@ final class Host {
 			}
 			ShadowService shadow = shadowOf(service);
 			int last = lastStartIds.containsKey(entry.getKey()) ? lastStartIds.get(entry.getKey()) : 0;
-			if (shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last) {
+			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == last || shadow.getStopSelfId() == 0)) {
 				entry.getValue().destroy();
 				i.remove();
 			} else {
