@@ -78,10 +78,12 @@ public class TrackInfoAndShareTest {
 
 	@Test
 	public void assetTrackInfoShowsItsTagsAndSurvivesARotation() throws Exception {
-		try (AssetFileDescriptor track = app.getAssets().openFd("Audio466035/track_01.wav")) {
-			DataSource source = DataSource.toDataSource("asset@" + track.getStartOffset());
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Banda Azul");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		for (String asset : new String[]{"Audio466035/track_01.wav", "Audio466233/song_01.wav"}) {
+			try (AssetFileDescriptor track = app.getAssets().openFd(asset)) {
+				DataSource source = DataSource.toDataSource("asset@" + track.getStartOffset());
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Banda Azul");
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+			}
 		}
 		ActivityController<Audio466035> controller = Robolectric.buildActivity(Audio466035.class).setup();
 		host.settle();
@@ -104,6 +106,14 @@ public class TrackInfoAndShareTest {
 		assertTrue(restored != info && restored.isShowing());
 		assertEquals("Banda Azul", shown(restored, R.id.artist_text));
 		assertEquals("1999", shown(restored, R.id.year_text));
+
+		Audio466233 more = Robolectric.buildActivity(Audio466233.class).setup().get();
+		host.settle();
+		contextMenu(host, more, 0, "Track info");
+		Dialog moreInfo = ShadowDialog.getLatestDialog();
+		assertEquals("Noite Estrelada", shown(moreInfo, R.id.title_text));
+		assertEquals("Banda Azul", shown(moreInfo, R.id.artist_text));
+		assertEquals("1999", shown(moreInfo, R.id.year_text));
 	}
 
 	@Test
