@@ -10,10 +10,4 @@ public interface TrackInfoLoader {
 	interface CacheControllerListener {
 		void onStateChanged(String key, CacheItem.CacheState state);
 	}
-
-	boolean isCached(String key);
-
-	String getCachedPath(String key);
-
-	CacheItem getCacheItem(String key);
 }
