@@ -202,11 +202,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		resume();
 	}
 
+	/**
+	 * Without audio focus, during a call say, the prepared track waits paused.
+	 */
 	private void resume() {
-		if (prepared && audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+		if (!prepared) {
+			return;
+		}
+		if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			player.start();
 			setState(PlaybackState.Playing);
+		} else {
+			setState(PlaybackState.Paused);
 		}
 	}
 
