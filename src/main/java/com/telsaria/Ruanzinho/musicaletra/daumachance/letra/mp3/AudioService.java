@@ -178,8 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (currentItem.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor descriptor = getAssets().openFd(folder.isEmpty() ? currentItem.uri : folder + "/" + currentItem.uri);
+				AssetFileDescriptor descriptor = getAssets().openFd(Playlist.assetPath(playlist.folder, currentItem.uri));
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 			} else {

@@ -65,11 +65,24 @@ public class Playlist {
 	Playlist(String id, String title, List<AudioItem> items) {
 		this.id = id;
 		this.title = title;
-		int slash = id.indexOf('/');
-		this.folder = slash >= 0 ? id.substring(0, slash) : "";
+		this.folder = folderOf(id);
 		this.items = items;
 		this.order = sequence(items.size());
 		this.currentIndex = items.isEmpty() ? -1 : 0;
+	}
+
+	/**
+	 * The part of a playlist path before its first '/'.
+	 */
+	private static String folderOf(String path) {
+		return path.indexOf('/') >= 0 ? path.substring(0, path.indexOf('/')) : "";
+	}
+
+	/**
+	 * Where an asset track of the folder lies among the app's assets.
+	 */
+	static String assetPath(String folder, String uri) {
+		return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
 	}
 
 	private static List<Integer> sequence(int size) {
@@ -297,7 +310,7 @@ public class Playlist {
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
 				String[] types) {
 			state = State.RUNNING;
-			String folder = path.indexOf('/') >= 0 ? path.substring(0, path.indexOf('/')) : "";
+			String folder = folderOf(path);
 			try {
 				for (int i = 0; i < files.length && !cancelled && !failed; i++) {
 					AudioItem.ItemType type = AudioItem.ItemType.fromName(types[i]);
@@ -305,7 +318,7 @@ public class Playlist {
 						items.add(new AudioItem(titles[i], descriptions[i], files[i], type));
 					} else if (type == AudioItem.ItemType.ASSET) {
 						String dir = files[i].lastIndexOf('/') >= 0 ? files[i].substring(0, files[i].lastIndexOf('/') + 1) : "";
-						InputStream in = appContext.getAssets().open(folder.isEmpty() ? files[i] : folder + "/" + files[i]);
+						InputStream in = appContext.getAssets().open(assetPath(folder, files[i]));
 						addM3uEntries(readText(in), null, dir);
 					} else {
 						HttpURLConnection connection = (HttpURLConnection) new URL(files[i]).openConnection();

@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+			return getAssets().open(Playlist.assetPath(folder, item.uri));
 		}
 		if (item.hasWebUri()) {
 			HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
