@@ -116,14 +116,23 @@ public class TrackInfoAndShareTest {
 		assertEquals("1999", shown(moreInfo, R.id.year_text));
 	}
 
+	/**
+	 * Audio466233 with one live stream, whose server answers its status page with the given page,
+	 * showing that stream's info.
+	 */
+	private Audio466233 streamScreen(LocalServer server, String statusPage) throws Exception {
+		server.serve("/7.html", 200, "text/html", statusPage);
+		savePlaylist(new String[]{server.url("/stream")}, new String[]{"Rádio"}, new String[]{"stream"});
+		Audio466233 screen = Robolectric.buildActivity(Audio466233.class).setup().get();
+		host.settle();
+		contextMenu(host, screen, 0, "Track info");
+		return screen;
+	}
+
 	@Test
 	public void streamInfoComesFromItsServersStatusPage() throws Exception {
 		try (LocalServer server = new LocalServer()) {
-			server.serve("/7.html", 200, "text/html", "<html><body>3,1,9,100,2,128,Artista - Canção, Parte 2</body></html>");
-			savePlaylist(new String[]{server.url("/stream")}, new String[]{"Rádio"}, new String[]{"stream"});
-			Audio466233 screen = Robolectric.buildActivity(Audio466233.class).setup().get();
-			host.settle();
-			contextMenu(host, screen, 0, "Track info");
+			streamScreen(server, "<html><body>3,1,9,100,2,128,Artista - Canção, Parte 2</body></html>");
 
 			Dialog info = ShadowDialog.getLatestDialog();
 			String nl = System.getProperty("line.separator");
@@ -137,12 +146,7 @@ public class TrackInfoAndShareTest {
 	@Test
 	public void streamWhoseServerFailsIsNotAskedAgain() throws Exception {
 		try (LocalServer server = new LocalServer()) {
-			server.serve("/7.html", 200, "text/html", "<html><body>not a status line</body></html>");
-			savePlaylist(new String[]{server.url("/stream")}, new String[]{"Rádio"}, new String[]{"stream"});
-			Audio466233 screen = Robolectric.buildActivity(Audio466233.class).setup().get();
-			host.settle();
-
-			contextMenu(host, screen, 0, "Track info");
+			Audio466233 screen = streamScreen(server, "<html><body>not a status line</body></html>");
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertEquals("Rádio", shown(info, R.id.title_text));
 			assertEquals("", shown(info, R.id.shoutcast_text));
