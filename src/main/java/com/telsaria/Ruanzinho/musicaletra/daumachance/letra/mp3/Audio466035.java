@@ -315,7 +315,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								// A record marked saved stays saved only while saving is enabled
+								// A record marked downloaded stays downloaded only while saving is enabled
 								// and its file still exists. Otherwise the flag is cleared, so the
 								// row no longer claims a local copy.
 								if (cacheItem.downloaded) {
@@ -539,7 +539,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		blinkVisible = false;
 		handler = new Handler();
 		autoPlayTrack = -1;
-		// On connect the two playlists are reconciled. A non-empty service playlist that isSame as
+		// On connect the two playlists are reconciled. A non-empty service playlist that isSamePlaylist as
 		// ours is adopted, so screen and service share one instance. A missing or empty one is
 		// replaced by ours. A different non-empty playlist is left alone.
 		audioConnection = new ServiceConnection() {
@@ -700,7 +700,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Applies the mode to this screen's playlist and to the service's. The service copy is
-	 * reshuffled only if isEquivalent says it differs from ours, or if we have none, so an
+	 * reshuffled only if hasSameOrder says it differs from ours, or if we have none, so an
 	 * equivalent playlist is not shuffled twice. commit writes the preference synchronously.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String shuffleToastMessage) {
@@ -1284,7 +1284,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Brings this screen's playlist and the service's into line, then hands ours to the service.
-	 * If the service holds a playlist that neither matches nor isSame ours, it belongs to
+	 * If the service holds a playlist that neither isIdenticalTo nor isSamePlaylist ours, it belongs to
 	 * something else and the method returns without touching it.
 	 */
 	private void connectPlaylistIfServiceBound() {

@@ -25,7 +25,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
 	private static final String PREFIX = "com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.";
-	private static final String ACTION_START = PREFIX + "audio.action.START";
 	private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	private static final String ACTION_STOP = PREFIX + "audio.action.STOP";

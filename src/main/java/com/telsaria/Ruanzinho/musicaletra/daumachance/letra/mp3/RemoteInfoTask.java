@@ -23,8 +23,6 @@ public class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
 		}
 	}
 
-	private static final int MAX_PAGE_BYTES = 16 * 1024;
-
 	private final Listener listener;
 	private String uri;
 	private int errorStatus;
@@ -42,8 +40,6 @@ public class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
 			HttpURLConnection connection = (HttpURLConnection) page.openConnection();
 			// SHOUTcast servers answer browsers with the page and other clients with the stream.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					errorStatus = connection.getResponseCode();
@@ -68,7 +64,7 @@ public class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
-			for (int n; out.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) > 0; ) {
+			for (int n; (n = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, n);
 			}
 			return new String(out.toByteArray(), StandardCharsets.UTF_8);
