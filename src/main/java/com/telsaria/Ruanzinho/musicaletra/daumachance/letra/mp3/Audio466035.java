@@ -320,7 +320,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 								// row no longer claims a local copy.
 								if (cacheItem.downloaded) {
 									boolean saveFileExists = saveEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachedPath(uri)).exists();
 
 									if (!saveFileExists) {
 										activity.cacheService.setLocked(uri, false);
@@ -329,7 +329,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean saveFileExists = saveEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachedPath(uri)).exists();
 
 									if (saveFileExists) {
 										activity.cacheService.setLocked(uri, true);
@@ -391,7 +391,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.downloaded) {
 									boolean saveFileExists = saveEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachedPath(uri)).exists();
 
 									if (!saveFileExists) {
 										activity.cacheService.setLocked(uri, false);
@@ -400,7 +400,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean saveFileExists = saveEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachedPath(uri)).exists();
 
 									if (saveFileExists) {
 										activity.cacheService.setLocked(uri, true);

@@ -308,6 +308,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 						playlistExpander.creator = playlist1.creator;
 						playlistExpander.info = playlist1.info;
 						playlistExpander.image = playlist1.image;
+						playlistExpander.shuffleMode = playlist1.shuffleMode;
 						extraPlaylist = playlistExpander.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}

@@ -2688,12 +2688,12 @@ implements View.OnClickListener,
                         // A downloaded flag is cleared when caching is disabled or the cached file
                         // is not on disk.
                         if (cacheItem.downloaded) {
-                            if (!(streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
+                            if (!(streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(uri)).exists())) {
                                 this.activity.audioCacheService.setLocked(uri, false);
                                 dataChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                            if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(uri)).exists()) {
                                 this.activity.audioCacheService.setLocked(uri, true);
                             } else {
                                 this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2736,11 +2736,11 @@ implements View.OnClickListener,
                     if (item == null || !this.activity.audioCacheService.isTracked(uri = item.uri)) continue;
                     CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                     if (cacheItem.downloaded) {
-                        if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) continue;
+                        if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(uri)).exists()) continue;
                         this.activity.audioCacheService.setLocked(uri, false);
                     } else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                        if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                        if (streamCachingEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(uri)).exists()) {
                             this.activity.audioCacheService.setLocked(uri, true);
                         } else {
                             this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -262,6 +262,7 @@ public class Audio466233_PlaylistManager extends IntentService {
                             builder.version = oldPlaylist.version;
                             builder.checkSum = oldPlaylist.checkSum;
                             builder.modifiedBy = oldPlaylist.modifiedBy;
+                            builder.shuffleMode = oldPlaylist.shuffleMode;
                             playlist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -397,7 +397,7 @@ public class Playlist {
 		}
 
 		/**
-		 * The playlist, or null when a list could not be read.
+		 * The playlist, in a new shuffled order under SHUFFLE, or null when a list could not be read.
 		 */
 		public Playlist build() {
 			if (failed) {
@@ -415,6 +415,9 @@ public class Playlist {
 			playlist.checkSum = checkSum;
 			playlist.modifiedBy = modifiedBy;
 			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
 			playlist.repeatMode = repeatMode;
 			return playlist;
 		}

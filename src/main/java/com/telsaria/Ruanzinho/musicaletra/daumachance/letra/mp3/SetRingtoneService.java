@@ -60,7 +60,13 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				copy(open(item, folder), resolver.openOutputStream(sound));
+				try {
+					copy(open(item, folder), resolver.openOutputStream(sound));
+				} catch (IOException | RuntimeException e) {
+					// A row without its sound would still be listed in the sound picker.
+					resolver.delete(sound, null, null);
+					throw e;
+				}
 			} else {
 				File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
 				target.getParentFile().mkdirs();

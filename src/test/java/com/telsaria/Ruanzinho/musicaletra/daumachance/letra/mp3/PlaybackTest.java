@@ -149,6 +149,19 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aStoredShuffleShufflesTheNewPlaylist() {
+		prefs(screen).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		// The current track stays first, so by chance a new order may still play on as listed.
+		for (int start = 0; start < 30 && !"Estrada Longa".equals(text(R.id.track_title)); start++) {
+			host = new Host();
+			screen = Robolectric.buildActivity(Audio466035.class).setup().get();
+			host.settle();
+			click(R.id.next);
+		}
+		assertEquals("Estrada Longa", text(R.id.track_title));
+	}
+
+	@Test
 	public void menuSharesWhatPlaysStopsAndTellsThereIsNoCurrentTrack() {
 		tapRow(1);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));

@@ -133,13 +133,19 @@ public class RingtoneTest {
 		assertEquals("No external storage: the alarm sound can't be set", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		TrackInfoAndShareTest.savePlaylist(new String[]{"http://radio.example/live"}, new String[]{"Rádio"}, new String[]{"stream"});
+		TrackInfoAndShareTest.savePlaylist(new String[]{"http://radio.example/live", "missing.wav"}, new String[]{"Rádio", "Perdida"},
+				new String[]{"stream", "asset"});
 		Audio466233 more = Robolectric.buildActivity(Audio466233.class).setup().get();
 		host.settle();
 		TrackInfoAndShareTest.contextMenu(host, more, 0, "Set as ringtone");
 		assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
 
+		TrackInfoAndShareTest.contextMenu(host, more, 1, "Set as notification sound");
+		try (Cursor sounds = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals("a track that can't be copied leaves no sound", 0, sounds.getCount());
+		}
 		assertNull(defaultRingtoneTitle());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 }
