@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		// Ancestors are searched only when an id is set and at least one ratio differs from 1.
 		if (viewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View view = (View)parent;
 				if (view.getId() == viewId) {
 					ViewGroup.LayoutParams lp = view.getLayoutParams();

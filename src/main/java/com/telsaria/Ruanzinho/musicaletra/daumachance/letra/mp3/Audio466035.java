@@ -1297,7 +1297,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only if the item at that index is the
+					// The service's index is trusted only if our item at that index is the
 					// service's current item. Otherwise ours is searched by item, then by uri.
 					// Only a valid result moves the current index, so a track missing from ours
 					// leaves the index unchanged.
@@ -1305,7 +1305,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 					// Locate the service's current item in this playlist when the indexes disagree
 					if (playlistIndex == -1 ||
-							!AudioItem.sameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
+							!AudioItem.sameItem(currentPlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1445,7 +1445,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2144,11 +2144,11 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Assets are opened relative to the playlist folder when it is
 							// non-empty: folder "audio" and uri "a.mp3" give "audio/a.mp3". If
-							// openFd fails, the info dialog still opens with the item's own
-							// fields.
+							// openFd fails, or the playlist is still loading, the info dialog
+							// still opens with the item's own fields.
 							String path = (folder != null && (! "".equals(folder))) ? folder + "/" + uri : uri;
 
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

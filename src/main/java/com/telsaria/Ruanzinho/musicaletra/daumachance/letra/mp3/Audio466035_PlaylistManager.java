@@ -321,9 +321,9 @@ public class Audio466035_PlaylistManager extends IntentService {
 				broadcastError((String)null, playlistId);
 			} else if (extraPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the pre-expansion playlist. The current playlist is replaced
+				// AudioService gets the expanded playlist. The current playlist is replaced
 				// after that.
-				AudioService.onPlaylistExpanded(playlist1);
+				AudioService.onPlaylistExpanded(extraPlaylist);
 				if (extraPlaylist != null) {
 					Intent respIntent = new Intent();
 					respIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

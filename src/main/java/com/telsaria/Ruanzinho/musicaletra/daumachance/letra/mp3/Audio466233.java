@@ -1161,13 +1161,11 @@ implements View.OnClickListener,
                     if (!currentServicePlaylist.isSamePlaylist(newServicePlaylist)) {
                         return;
                     }
-                    // Prefer the service's own current index, but only while the item at that
-                    // index is still the item the service reports as current. Otherwise search the
-                    // new playlist, first by item and then by uri. The index found in the old list
-                    // is applied to the new list as it stands, e.g. old index 3 selects position 3
-                    // of the new list.
+                    // Prefer the service's own current index, but only while the new playlist
+                    // holds the item the service reports as current at that index. Otherwise
+                    // search the new playlist, first by item and then by uri.
                     int matchedPos = currentServicePlaylist.getCurrentIndex();
-                    if (matchedPos == -1 || !AudioItem.sameItem(currentServicePlaylist.getItem(matchedPos), this.audioService.getCurrentItem())) {
+                    if (matchedPos == -1 || !AudioItem.sameItem(newServicePlaylist.getItem(matchedPos), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             matchedPos = newServicePlaylist.indexOf(currentItem);
@@ -2158,10 +2156,10 @@ implements View.OnClickListener,
                         this.trackInfoTask = infoTask;
                         try {
                             String path = listItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets inside a playlist folder are opened as folder + "/" + uri,
-                            // e.g. "music" and "a.mp3" give "music/a.mp3". A null or empty folder
-                            // uses the uri alone.
+                            // e.g. "music" and "a.mp3" give "music/a.mp3". A null or empty folder,
+                            // or a playlist still loading, uses the uri alone.
                             if (!(folder == null || "".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -2400,7 +2398,7 @@ implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -277,8 +277,9 @@ public class Audio466233_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the old playlist, called while currentPlaylist still refers to it.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist, called while currentPlaylist still refers to
+                    // the old one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent i = new Intent();

@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     private int activeRequests;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     private String currentFileName = "";
     private String savingFileName;
     private String loadingFileName;
@@ -455,14 +456,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             return true;
         }
 
-        Notification notification = getNotificationBuilder().
-        setContentText("").build();
-
-        // Every request past the pending check raises the count that onRequestDone lowers. All
-        // requests share one notification id, so repeated calls update a single notification.
-        activeRequests++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || key == null || key.length() <= 0)
         {
             return false;
@@ -493,6 +486,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         {
             return false;
         }
+
+        Notification notification = getNotificationBuilder().
+        setContentText("").build();
+
+        // Every download started here raises the count that onRequestDone lowers. All
+        // requests share one notification id, so repeated calls update a single notification.
+        activeRequests++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // Mark as queued before the downloader reports its own state
         cacheMap.setState(key, CacheItem.CacheState.QUEUED);
@@ -541,11 +542,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     }
 
     /**
-     * Called only when the saver confirms SAVED for savingFileName, not when a save starts.
+     * Called only when the saver confirms SAVED for savingFileName. The save counts from when it
+     * started, so a change made while it ran is still saved later.
      */
     private void markSaved()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
@@ -638,6 +640,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             putCacheMap(key, cache);
             intent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FILENAME", key);
             savingFileName = key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1523,7 +1526,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                             "com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(
-                            "com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FILE", errMessage);
+                            "com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.ERROR_MESSAGE", errMessage);
+                        errorIntent.putExtra(
+                            "com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

@@ -144,22 +144,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager replaces this playlist by its expansion, so a play still waiting for its file is
-	 * dropped; the screen hands the expanded playlist over.
+	 * A manager replaces a playlist by its expansion, which a play still waiting for that playlist
+	 * takes as it takes a loaded one.
 	 */
-	static void onPlaylistExpanded(final Playlist old) {
-		final AudioService service = instance;
-
-		if (service != null && old != null) {
-			service.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (old.id.equals(service.pendingPlaylistId)) {
-						service.pendingPlaylistId = null;
-					}
-				}
-			});
-		}
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	private void play(int index) {

@@ -41,6 +41,13 @@ public class AspectRatioImageViewTest {
 		assertEquals(400, free.getMeasuredWidth());
 		assertEquals(200, free.getMeasuredHeight());
 
+		FrameLayout unnamed = new FrameLayout(activity);
+		activity.setContentView(unnamed);
+		AspectRatioImageView unbounded = view("0.5");
+		unnamed.addView(unbounded);
+		measure(unbounded);
+		assertEquals(400, unbounded.getMeasuredWidth());
+
 		FrameLayout ancestor = new FrameLayout(activity);
 		ancestor.setId(R.id.recycler);
 		FrameLayout parent = new FrameLayout(activity);

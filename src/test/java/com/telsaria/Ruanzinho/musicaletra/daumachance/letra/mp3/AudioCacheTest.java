@@ -3,6 +3,7 @@ package com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,8 @@ public class AudioCacheTest {
 		send("DOWNLOAD", uri);
 		assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
 		assertEquals(1, server.hits("/song.mp3"));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
 		send("DELETE", uri);
 		assertFalse(file.exists());

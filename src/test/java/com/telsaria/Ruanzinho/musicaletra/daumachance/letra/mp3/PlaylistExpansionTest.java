@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistExpansionTest {
 	private static final String MANAGER = "com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.";
+	private static final String APP = "com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Host host = new Host();
 	private final File savedFile = new File(app.getFilesDir(), "Audio466233_playlist.json");
@@ -178,5 +180,39 @@ public class PlaylistExpansionTest {
 		host.settle();
 		assertNull(((Toolbar) songs.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
 		assertFalse(new File(app.getFilesDir(), "Audio466035_playlist.json").exists());
+	}
+
+	@Test
+	public void aPlayWaitingForAPlaylistThatHadToBeExpandedPlaysFromTheExpansion() {
+		host.playable("Audio466233/song_02.wav", 3000);
+		start();
+		AudioService service = host.service(AudioService.class);
+		service.setPlaylist(new Playlist.PlaylistBuilder("Other/list", "Outra").addTracks(new String[]{"a.wav"},
+				new String[]{"A"}, new String[]{""}, new String[]{"asset"}).build());
+		assertTrue(savedFile.delete());
+
+		// The play that a finished download sends, as the screen builds it.
+		app.startService(new Intent(APP + "audio.action.PLAY", null, app, AudioService.class)
+				.putExtra(APP + "extra.TRACK_INDEX", 1)
+				.putExtra(APP + "extra.PLAYLIST_ID", "Audio466233/playlist_893672_702461_466233")
+				.putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+						Audio466233_PlaylistManager.createLoadIntent(app, "Audio466233_playlist.json"), 0)));
+		host.settle();
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals("Mar Aberto", service.getCurrentItem().title);
+	}
+
+	@Test
+	public void aReloadedPlaylistInAnotherOrderKeepsThePlayingTrackCurrent() throws Exception {
+		host.playable("Audio466233/song_02.wav", 3000);
+		Audio466233 screen = start().get();
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		host.settle();
+		TrackInfoAndShareTest.savePlaylist(new String[]{"song_02.wav", "song_01.wav"}, new String[]{"Mar Aberto", "Noite Estrelada"},
+				new String[]{"asset", "asset"});
+
+		assertEquals(Arrays.asList("Mar Aberto", "Noite Estrelada"), rows(start().get()));
+		Playlist playing = host.service(AudioService.class).getPlaylist();
+		assertEquals("Mar Aberto", playing.getItem(playing.getCurrentIndex()).title);
 	}
 }

@@ -116,6 +116,22 @@ public class TrackInfoAndShareTest {
 		assertEquals("1999", shown(moreInfo, R.id.year_text));
 	}
 
+	@Test
+	public void assetTrackInfoAskedJustBeforeARotationOpensWhileThePlaylistLoads() {
+		ActivityController<Audio466233> controller = Robolectric.buildActivity(Audio466233.class).setup();
+		host.settle();
+		((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(0);
+		assertEquals("Track info", ((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle().toString());
+
+		controller.recreate();
+		// Android prepares the progress dialog again after a rotation; Robolectric leaves that out.
+		controller.get().showDialog(3);
+		host.settle();
+		assertEquals("Noite Estrelada", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
 	/**
 	 * Audio466233 with one live stream, whose server answers its status page with the given page,
 	 * showing that stream's info.
