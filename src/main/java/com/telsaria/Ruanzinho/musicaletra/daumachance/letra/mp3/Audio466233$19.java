@@ -9,11 +9,8 @@ final class Audio466233$19 implements Runnable {
 		owner = paramAudio466233;
 	}
 	
-	/**
-	 * Duration 1 is Toast.LENGTH_LONG.
-	 */
 	public final void run() {
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

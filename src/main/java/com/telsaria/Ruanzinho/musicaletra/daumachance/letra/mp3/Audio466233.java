@@ -1,5 +1,6 @@
 package com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,6 +64,7 @@ extends AndromoActivity
 implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     private static boolean sessionFlag;
     private static ParentChecker parentChecker;
     private int toolbarColor;
@@ -309,22 +314,21 @@ implements View.OnClickListener,
 
     /**
      * requestCode 1, 2 and 3 select ringtone, notification and alarm. setAsRingtone receives these
-     * as types 1, 2 and 4, the values getSoundTypeLabel accepts. The request is parked in
+     * as the RingtoneManager types, the values getSoundTypeLabel accepts. The request is parked in
      * pendingRequestCode and pendingTrackIndex so it can finish after a permission prompt.
      */
     private void setAsSound(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without it the sound cannot be written, so the
-        // user is asked first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the storage permission the sound cannot be written, so the user is asked first.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     public final void onClick(DialogInterface dialogInterface, int i2) {
-                        // -1 is the positive button: the pending request is kept and the system is
-                        // asked, reusing the pending code so onRequestPermissionsResult can map it
-                        // back. -2 and any other button fall through to clearing the pending
+                        // The positive button keeps the pending request and asks the system, reusing
+                        // the pending code so onRequestPermissionsResult can map it back. The
+                        // negative and any other button fall through to clearing the pending
                         // request.
                         switch (i2) {
                             default: {
@@ -332,11 +336,11 @@ implements View.OnClickListener,
                                 Audio466233.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio466233.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio466233.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio466233.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio466233.this.pendingRequestCode);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Audio466233.this.pendingRequestCode = -1;
                         Audio466233.this.pendingTrackIndex = -1;
@@ -352,20 +356,20 @@ implements View.OnClickListener,
             }
             // When no rationale is needed, ask directly. onRequestPermissionsResult then completes
             // or clears the request.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
             case 1: {
-                this.setAsRingtone(trackIndex, 1);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(trackIndex, 2);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(trackIndex, 4);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -585,7 +589,7 @@ implements View.OnClickListener,
     }
 
     /**
-     * Callers pass one listener that handles both button values, -1 and -2, plus a listener for
+     * Callers pass one listener that handles both buttons, positive and negative, plus a listener for
      * cancellation.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
@@ -631,7 +635,7 @@ implements View.OnClickListener,
 
     /**
      * Parks the request the same way setAsSound does, then offers the system write-settings screen
-     * for this package. Its result comes back as request code 50, where onActivityResult resumes
+     * for this package. Its result comes back as REQUEST_WRITE_SETTINGS, where onActivityResult resumes
      * through setAsSound if the permission is now held.
      */
     private void requestWriteSettings(int requestCode, int trackIndex) {
@@ -640,21 +644,21 @@ implements View.OnClickListener,
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             public final void onClick(DialogInterface dialogInterface, int i2) {
-                // -1 (positive) keeps the pending request for onActivityResult. -2 and anything
-                // else clear it.
+                // The positive button keeps the pending request for onActivityResult. The negative
+                // and anything else clear it.
                 switch (i2) {
                     default: {
                         Audio466233.this.pendingRequestCode = -1;
                         Audio466233.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3"));
-                        Audio466233.this.startActivityForResult(intent, 50);
+                        Audio466233.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                 }
                 Audio466233.this.pendingRequestCode = -1;
                 Audio466233.this.pendingTrackIndex = -1;
@@ -675,7 +679,7 @@ implements View.OnClickListener,
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -739,12 +743,12 @@ implements View.OnClickListener,
 
     /**
      * Checks, in order: external storage is mounted, a playlist exists, the index is valid and has
-     * an item, the item is not a live stream, and for ringtones (type 1) the device has a phone
+     * an item, the item is not a live stream, and for ringtones the device has a phone
      * radio. Each failure shows a long toast and stops. Otherwise SetRingtoneService gets the
      * item, the playlist folder and the type.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -752,11 +756,11 @@ implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -765,13 +769,13 @@ implements View.OnClickListener,
                     setIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(setIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -808,11 +812,11 @@ implements View.OnClickListener,
             // Clearing titleView makes refreshPlaybackUi take the title from the service's
             // now-playing text instead of keeping the old one.
             this.titleView = null;
-            // When not bound yet, bind with the same intent (flag 1 is BIND_AUTO_CREATE) and let
+            // When not bound yet, bind with the same intent (creating the service) and let
             // onServiceConnected refresh the UI.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -833,7 +837,7 @@ implements View.OnClickListener,
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other type throws
+     * Accepts only the ringtone, notification and alarm types. Any other type throws
      * IllegalArgumentException, including from the toast paths of setAsRingtone.
      */
     private String getSoundTypeLabel(int ringtoneType) {
@@ -842,15 +846,15 @@ implements View.OnClickListener,
             default: {
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 prefix = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 prefix = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 prefix = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -914,7 +918,7 @@ implements View.OnClickListener,
                 listAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences pref = this.getPreferences(0);
+        SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             int listIndex = pref.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -946,7 +950,7 @@ implements View.OnClickListener,
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -994,7 +998,7 @@ implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor edit = pref.edit();
                 if (edit != null) {
@@ -1022,16 +1026,16 @@ implements View.OnClickListener,
      * Before API 23 there is no runtime write-settings permission to check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. Phone type 0 (PHONE_TYPE_NONE)
-     * does not, and setAsRingtone and the ringtone menu entry use that to refuse ringtones.
+     * A missing TelephonyManager counts as having phone service. PHONE_TYPE_NONE does not, and
+     * setAsRingtone and the ringtone menu entry use that to refuse ringtones.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telMgr = (TelephonyManager)this.getSystemService("phone");
-        return telMgr == null || telMgr.getPhoneType() != 0;
+        TelephonyManager telMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1282,13 +1286,13 @@ implements View.OnClickListener,
     }
 
     /**
-     * Request 50 returns from the write-settings screen. If the permission is now granted, a
+     * REQUEST_WRITE_SETTINGS returns from the write-settings screen. If the permission is now granted, a
      * parked request restarts through setAsSound, which may still ask for storage access.
      * Otherwise the request is dropped.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 50) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setAsSound(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1350,7 +1354,7 @@ implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
@@ -1363,7 +1367,7 @@ implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE, based on the stored mode.
@@ -1462,16 +1466,16 @@ implements View.OnClickListener,
                         String shareText = this.buildShareText(item);
                         String displayShareText = shareText.length() == 0 ?
                                 this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : shareText;
-                        contextIntent = new Intent("android.intent.action.SEND");
+                        contextIntent = new Intent(Intent.ACTION_SEND);
                         contextIntent.setType("text/plain");
-                        contextIntent.putExtra("android.intent.extra.TEXT", displayShareText);
+                        contextIntent.putExtra(Intent.EXTRA_TEXT, displayShareText);
                     } else {
                         int baseline = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, baseline, 1).show();
+                        Toast.makeText(this, baseline, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     int baseline = R.string.error_no_playlist;
-                    Toast.makeText(this, baseline, 1).show();
+                    Toast.makeText(this, baseline, Toast.LENGTH_LONG).show();
                 }
                 if (contextIntent != null) {
                     this.startActivity(contextIntent);
@@ -1506,7 +1510,7 @@ implements View.OnClickListener,
                 PendingIntent postpone = PendingIntent.getService(this, commit, startIntent, 0);
                 if (postpone == null) {
                     int baseline = R.string.error_unable_to_start_audio_service;
-                    Toast.makeText(this, baseline, 1).show();
+                    Toast.makeText(this, baseline, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // With a bound cache service the call goes to it directly. Otherwise the same
@@ -1638,8 +1642,8 @@ implements View.OnClickListener,
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID, so the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1746,10 +1750,10 @@ implements View.OnClickListener,
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1817,10 +1821,9 @@ implements View.OnClickListener,
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1870,7 +1873,7 @@ implements View.OnClickListener,
             }
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.share: {
@@ -1896,9 +1899,9 @@ implements View.OnClickListener,
                 // An empty text falls back to listening_to with the app name.
                 String displayShareText = shareText.length() == 0 ?
                         this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : shareText;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", displayShareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, displayShareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2236,7 +2239,7 @@ implements View.OnClickListener,
     }
 
     /**
-     * Request codes 1, 2 and 3 come from setAsSound and map to ringtone types 1, 2 and 4. An empty
+     * Request codes 1, 2 and 3 come from setAsSound and map to the ringtone, notification and alarm types. An empty
      * grantResults counts as denied. The parked request is cleared afterwards for every code,
      * granted or not.
      */
@@ -2247,18 +2250,18 @@ implements View.OnClickListener,
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -2345,8 +2348,8 @@ implements View.OnClickListener,
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
-            // 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-            this.bindService(startIntent, this.playerConnection, 1);
+            // The service is created if it is not running.
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered with the local broadcast manager only when not already
         // registered. onStop unregisters and nulls them, which keeps registrations paired.
@@ -2356,7 +2359,7 @@ implements View.OnClickListener,
             filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED");
             filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED");
             filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2365,7 +2368,7 @@ implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2377,7 +2380,7 @@ implements View.OnClickListener,
             filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
