@@ -2093,7 +2093,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfo = item;
 						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
 							@Override
-							public void onPlaylistResult(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								if (info == null || info == StreamInfo.empty()) {
 									lastBadHtml = item.uri;
 								}

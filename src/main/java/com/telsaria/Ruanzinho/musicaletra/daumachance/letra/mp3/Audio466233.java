@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -105,7 +104,7 @@ implements View.OnClickListener,
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader cacheSnapshot;
+    private TrackInfoLoader trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -125,7 +124,7 @@ implements View.OnClickListener,
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int colorNormal = -536870913;
-    private int colorActive = -536870913;
+    private int colorInactive = -536870913;
     /**
      * serviceBound tracks an established connection, and serviceBindRequested tracks a bind in
      * flight, so onStart does not bind twice.
@@ -215,7 +214,7 @@ implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio466233.this.cacheBound = false;
-            Audio466233.this.cacheSnapshot = null;
+            Audio466233.this.trackInfoLoader = null;
         }
     };
     // Toggles the current time label on and off while playback is paused.
@@ -309,7 +308,7 @@ implements View.OnClickListener,
         } else if (sharedItem != null && sharedItem.uri != null && sharedItem.uri.length() > 0) {
             shareText = sharedItem.uri;
         }
-        return this.getString(R.string.listening_to, new Object[]{shareText});
+        return this.getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -325,12 +324,12 @@ implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // The positive button keeps the pending request and asks the system, reusing
                         // the pending code so onRequestPermissionsResult can map it back. The
                         // negative and any other button fall through to clearing the pending
                         // request.
-                        switch (i2) {
+                        switch (which) {
                             default: {
                                 Audio466233.this.pendingRequestCode = -1;
                                 Audio466233.this.pendingTrackIndex = -1;
@@ -418,7 +417,7 @@ implements View.OnClickListener,
                         // line.
                         Audio466233.this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? listItem.title + line_sep + line_sep + streamInfo.getStreamTitle() : listItem.title;
                         // Status 0 reads as offline, anything else as online.
-                        info = Audio466233.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep + Audio466233.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + line_sep + Audio466233.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + line_sep + Audio466233.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + line_sep + Audio466233.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        info = Audio466233.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep + Audio466233.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + line_sep + Audio466233.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + line_sep + Audio466233.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + line_sep + Audio466233.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         Audio466233.this.trackInfoTitle = listItem.title;
                         info = "";
@@ -462,7 +461,7 @@ implements View.OnClickListener,
     }
 
     /**
-     * colorActive holds the value ThemeUtils.getInactiveColor produced in applyThemeColors.
+     * colorInactive holds the value ThemeUtils.getInactiveColor produced in applyThemeColors.
      * SEQUENTIAL and any unknown mode draw with it, while SHUFFLE draws with colorNormal and keeps
      * the current drawable.
      */
@@ -472,7 +471,7 @@ implements View.OnClickListener,
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.colorActive, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.colorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
@@ -481,7 +480,7 @@ implements View.OnClickListener,
                 }
                 default: {
                     shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.colorActive, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.colorInactive, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -533,7 +532,7 @@ implements View.OnClickListener,
 
     /**
      * Repeat modes that are on draw with colorNormal, and OFF or unknown modes draw with
-     * colorActive. ONE_TRACK is the only mode with its own drawable.
+     * colorInactive. ONE_TRACK is the only mode with its own drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
@@ -552,12 +551,12 @@ implements View.OnClickListener,
                 }
                 case OFF: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(this.colorActive, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(this.colorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(this.colorActive, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(this.colorInactive, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -629,8 +628,8 @@ implements View.OnClickListener,
      * False for a null uri or for the uri recorded in lastBadHtml. onPrepareDialog then skips the
      * remote lookup and shows empty stream info.
      */
-    private boolean isNewTrackInfo(String bad7HtmlName) {
-        return bad7HtmlName != null && !bad7HtmlName.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -643,10 +642,10 @@ implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
-            public final void onClick(DialogInterface dialogInterface, int i2) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // The positive button keeps the pending request for onActivityResult. The negative
                 // and anything else clear it.
-                switch (i2) {
+                switch (which) {
                     default: {
                         Audio466233.this.pendingRequestCode = -1;
                         Audio466233.this.pendingTrackIndex = -1;
@@ -690,10 +689,10 @@ implements View.OnClickListener,
 
     /**
      * A swatchTextColor of -1 means no swatch color: the toolbar theme's text color is used, and
-     * if no toolbar theme resolves, colorNormal keeps its previous value. colorActive starts equal
-     * to colorNormal and is replaced by ThemeUtils.getInactiveColor when a toolbar theme exists.
-     * The transport buttons and text use colorNormal, and the shuffle and repeat indicators use
-     * colorActive.
+     * if no toolbar theme resolves, colorNormal keeps its previous value. colorInactive starts
+     * equal to colorNormal and is replaced by ThemeUtils.getInactiveColor when a toolbar theme
+     * exists. The transport buttons and text use colorNormal, and the shuffle and repeat
+     * indicators use colorInactive.
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
@@ -705,10 +704,10 @@ implements View.OnClickListener,
         } else {
             this.colorNormal = swatchTextColor;
         }
-        this.colorActive = this.colorNormal;
+        this.colorInactive = this.colorNormal;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.colorActive = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.colorNormal);
+            this.colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.colorNormal);
         }
         ImageView imageButton = (ImageView)this.findViewById(R.id.play);
         if (imageButton != null) {
@@ -731,10 +730,10 @@ implements View.OnClickListener,
             imageButton.setColorFilter(this.colorNormal, PorterDuff.Mode.SRC_IN);
         }
         if ((imageButton = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
-            imageButton.setColorFilter(this.colorActive, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(this.colorInactive, PorterDuff.Mode.SRC_IN);
         }
         if ((imageButton = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
-            imageButton.setColorFilter(this.colorActive, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(this.colorInactive, PorterDuff.Mode.SRC_IN);
         }
         if ((textView = (TextView)this.findViewById(R.id.time_total)) != null) {
             textView.setTextColor(this.colorNormal);
@@ -756,7 +755,7 @@ implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasPhoneService() && ringtoneType == 1) {
@@ -775,7 +774,7 @@ implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1005,8 +1004,7 @@ implements View.OnClickListener,
                     edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        int commit = this.playlist.getCurrentIndex();
-                        edit.putInt("currentTrack", commit);
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1218,29 +1216,28 @@ implements View.OnClickListener,
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
-        int category = adapterPosition;
         if (this.playlist != null) {
-            if (!this.playlist.isValidIndex(category)) {
+            if (!this.playlist.isValidIndex(adapterPosition)) {
                 return;
             }
-            AudioItem audioItem = this.playlist.getItem(category);
+            AudioItem audioItem = this.playlist.getItem(adapterPosition);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, category, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-                menu.add(1, category, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, adapterPosition, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                menu.add(2, category, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, adapterPosition, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                menu.add(3, category, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, adapterPosition, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                menu.add(4, category, 0, R.string.audio_context_menu_share);
+                menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1465,17 +1462,15 @@ implements View.OnClickListener,
                     if (item != null) {
                         String shareText = this.buildShareText(item);
                         String displayShareText = shareText.length() == 0 ?
-                                this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : shareText;
+                                this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
                         contextIntent = new Intent(Intent.ACTION_SEND);
                         contextIntent.setType("text/plain");
                         contextIntent.putExtra(Intent.EXTRA_TEXT, displayShareText);
                     } else {
-                        int baseline = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, baseline, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    int baseline = R.string.error_no_playlist;
-                    Toast.makeText(this, baseline, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (contextIntent != null) {
                     this.startActivity(contextIntent);
@@ -1492,7 +1487,7 @@ implements View.OnClickListener,
                 // PendingIntents that differ only in extras are told apart by their request code.
                 // With flags 0, a matching existing PendingIntent is returned with its old extras,
                 // so each of the two gets its own code from RequestCodes.next().
-                int commit = RequestCodes.next();
+                int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = this.playlist;
                 String playlistTitle = currentItem.title;
                 Intent startIntent = new Intent("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1507,22 +1502,21 @@ implements View.OnClickListener,
                 }
                 Intent playlistIntent = Audio466233_PlaylistManager.createLoadIntent(this, "Audio466233_playlist.json");
                 startIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
-                PendingIntent postpone = PendingIntent.getService(this, commit, startIntent, 0);
-                if (postpone == null) {
-                    int baseline = R.string.error_unable_to_start_audio_service;
-                    Toast.makeText(this, baseline, Toast.LENGTH_LONG).show();
+                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
+                if (autoPlayIntent == null) {
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // With a bound cache service the call goes to it directly. Otherwise the same
                 // request goes out as a DOWNLOAD intent to AudioCacheService.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.requestDownload(currentItem.uri, false, true, postpone);
+                    this.audioCacheService.requestDownload(currentItem.uri, false, true, autoPlayIntent);
                 } else {
-                    Intent cacheintentt1 = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    cacheintentt1.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", currentItem.uri);
-                    cacheintentt1.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", true);
-                    cacheintentt1.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY_INTENT", postpone);
-                    this.startService(cacheintentt1);
+                    Intent cacheIntent = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", currentItem.uri);
+                    cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", true);
+                    cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    this.startService(cacheIntent);
                 }
                 Audio466233.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
@@ -1530,17 +1524,17 @@ implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist == null) break;
-                AudioItem attrs = this.playlist.getItem(clickedTrack);
+                AudioItem downloadItem = this.playlist.getItem(clickedTrack);
                 // Download only. Non-downloadable items and streams are skipped, as in group 11.
-                if (attrs == null || !attrs.isDownloadable() || attrs.type.isStream()) break;
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isStream()) break;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(attrs.uri);
+                    this.audioCacheService.download(downloadItem.uri);
                     return true;
                 }
-                Intent cacheItems = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                cacheItems.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", attrs.uri);
-                cacheItems.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", false);
-                this.startService(cacheItems);
+                Intent cacheIntent = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", downloadItem.uri);
+                cacheIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.AUTOPLAY", false);
+                this.startService(cacheIntent);
                 return true;
             }
             case 13: {
@@ -1613,15 +1607,15 @@ implements View.OnClickListener,
             // is not bound.
             case 19: {
                 if (this.playlist == null) break;
-                AudioItem tCacheService = this.playlist.getItem(clickedTrack);
-                if (tCacheService == null) break;
+                AudioItem cachedItem = this.playlist.getItem(clickedTrack);
+                if (cachedItem == null) break;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCached(tCacheService.uri);
+                    this.audioCacheService.deleteCached(cachedItem.uri);
                     return true;
                 }
-                Intent cacheIntent1 = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                cacheIntent1.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", tCacheService.uri);
-                this.startService(cacheIntent1);
+                Intent deleteIntent = new Intent("com.example.lyrics.musicaletra.daumachance.letra.mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.example.lyrics.musicaletra.daumachance.letra.mp3.extra.FROM_URI", cachedItem.uri);
+                this.startService(deleteIntent);
                 return true;
             }
             default: {
@@ -1778,7 +1772,7 @@ implements View.OnClickListener,
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio466233.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1815,7 +1809,6 @@ implements View.OnClickListener,
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret;
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
@@ -1839,8 +1832,7 @@ implements View.OnClickListener,
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        ret = super.onCreateOptionsMenu(inflater, menu, false);
-        return ret;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1884,7 +1876,7 @@ implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String curTitle = this.audioService.getNowPlayingText();
                     if (curTitle != null && curTitle.length() > 0 && !curTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{curTitle});
+                        shareText = this.getString(R.string.listening_to, curTitle);
                     }
                     AudioItem curItem = this.audioService.getCurrentItem();
                     if (curItem != null && curItem.hasWebUri()) {
@@ -1898,7 +1890,7 @@ implements View.OnClickListener,
                 }
                 // An empty text falls back to listening_to with the app name.
                 String displayShareText = shareText.length() == 0 ?
-                        this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : shareText;
+                        this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, displayShareText);
@@ -2143,17 +2135,17 @@ implements View.OnClickListener,
                     if (listItem.type.isStream()) {
                         if (this.isNewTrackInfo(listItem.uri)) {
                             this.pendingTrack = listItem;
-                            Audio466233$16 listener = new Audio466233$16(this, listItem);
+                            Audio466233_StreamInfoListener listener = new Audio466233_StreamInfoListener(this, listItem);
                             RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                             this.trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{listItem.uri});
+                            infoTask.execute(listItem.uri);
                         } else {
                             this.showTrackInfo(listItem, StreamInfo.empty());
                         }
                         break;
                     }
                     this.pendingTrack = listItem;
-                    Audio466233$17 listener = new Audio466233$17(this, listItem);
+                    Audio466233_TrackDetailsListener listener = new Audio466233_TrackDetailsListener(this, listItem);
                     if (listItem.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = infoTask;
@@ -2166,7 +2158,7 @@ implements View.OnClickListener,
                             if (!(folder == null || "".equals(folder))) {
                                 path = folder + "/" + path;
                             }
-                            infoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            infoTask.execute(this.getAssets().openFd(path));
                             break;
                         }
                         catch (IOException ex) {
@@ -2174,18 +2166,18 @@ implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio466233$18(this, listItem));
+                                this.handler.post(new Audio466233_TrackInfoFallback(this, listItem));
                             }
                         }
                         break;
                     }
                     FileInfoTask infoTask = new FileInfoTask(listener);
                     this.trackInfoTask = infoTask;
-                    infoTask.execute(new String[]{listItem.uri});
+                    infoTask.execute(listItem.uri);
                     break;
                 }
                 if (this.handler == null) break;
-                this.handler.post(new Audio466233$19(this));
+                this.handler.post(new Audio466233_TrackInfoFailure(this));
             }
         }
     }
@@ -2196,9 +2188,9 @@ implements View.OnClickListener,
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleGrp = menu.findItem(R.id.shuffle_mode);
-        if (shuffleGrp != null) {
-            SubMenu shuffleMenu = shuffleGrp.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu shuffleMenu = modeItem.getSubMenu();
             if (shuffleMenu != null) {
                 MenuItem checkItem;
                 Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
@@ -2212,8 +2204,8 @@ implements View.OnClickListener,
                 }
             }
         }
-        if ((shuffleGrp = menu.findItem(R.id.repeat_mode)) != null) {
-            SubMenu repeatMenu = shuffleGrp.getSubMenu();
+        if ((modeItem = menu.findItem(R.id.repeat_mode)) != null) {
+            SubMenu repeatMenu = modeItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = this.loadRepeatMode();
                 int checkId = R.id.repeat_mode_off;
@@ -2668,18 +2660,18 @@ implements View.OnClickListener,
         protected final Object doInBackground(Object ... params) {
             boolean dataChanged = false;
             if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-                return new Boolean(false);
+                return Boolean.FALSE;
             }
             boolean streamCachingEnabled = CacheSettings.isCacheEnabled();
-            boolean downloadPodcastEnabled = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                 boolean currentPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When this playlist is not the service's, the current item is AudioItem.empty().
                 AudioItem currentItem = currentPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int listSize = this.activity.playlist.size();
                 // isCancelled is checked per item, so cancelling from onStop ends the loop early.
-                for (int i2 = 0; i2 < listSize && !this.isCancelled(); ++i2) {
-                    AudioItem item = this.activity.playlist.getItem(i2);
+                for (int i = 0; i < listSize && !this.isCancelled(); ++i) {
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item == null) continue;
                     String uri = item.uri;
                     CacheItem.CacheState itemState;
@@ -2704,7 +2696,7 @@ implements View.OnClickListener,
                         itemState = cacheItem.state;
                         // With auto-download on, queued items that are downloadable and not
                         // streams are started.
-                        if (downloadPodcastEnabled && itemState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isStream()) {
                                 this.activity.audioCacheService.download(item.uri);
                             }
@@ -2718,9 +2710,7 @@ implements View.OnClickListener,
                     if (!(currentPlaylistPlaying && isOnCurrentPlaylist)) continue;
                     if (this.activity.audioService.isPlaying()) {
                         boolean isStreaming = this.activity.audioService.isStreaming();
-                        AudioCacheService acache = this.activity.audioCacheService;
-                        CacheItem.CacheState cstate = isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                        acache.setState(uri, cstate);
+                        this.activity.audioCacheService.setState(uri, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         dataChanged = true;
                         continue;
                     }
@@ -2731,9 +2721,9 @@ implements View.OnClickListener,
             } else {
                 // Without a service, only the file-existence check runs.
                 int listSize = this.activity.playlist.size();
-                for (int i3 = 0; i3 < listSize && !this.isCancelled(); ++i3) {
+                for (int i = 0; i < listSize && !this.isCancelled(); ++i) {
                     String uri;
-                    AudioItem item = this.activity.playlist.getItem(i3);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item == null || !this.activity.audioCacheService.isTracked(uri = item.uri)) continue;
                     CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                     if (cacheItem.downloaded) {
@@ -2750,7 +2740,7 @@ implements View.OnClickListener,
                     dataChanged = true;
                 }
             }
-            return new Boolean(dataChanged);
+            return Boolean.valueOf(dataChanged);
         }
 
         @Override

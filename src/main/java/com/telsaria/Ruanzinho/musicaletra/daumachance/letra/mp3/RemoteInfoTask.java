@@ -12,14 +12,14 @@ import java.nio.charset.StandardCharsets;
 /**
  * Asks a live stream's server for its status page, /7.html at the stream's scheme, host and port.
  * A server that can't be reached (-1), answers other than 200 (with that code) or sends a page
- * that can't be read (-3) is reported to onPlaylistError with the stream's uri, and the result is
- * then StreamInfo.empty().
+ * that can't be read (-3) is reported to onStreamInfoError with the stream's uri, and the result
+ * is then StreamInfo.empty().
  */
 public class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
 	public interface Listener {
-		void onPlaylistResult(StreamInfo info);
+		void onStreamInfo(StreamInfo info);
 
-		default void onPlaylistError(String uri, int status) {
+		default void onStreamInfoError(String uri, int status) {
 		}
 	}
 
@@ -76,8 +76,8 @@ public class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
 	@Override
 	protected void onPostExecute(StreamInfo info) {
 		if (errorStatus != 0) {
-			listener.onPlaylistError(uri, errorStatus);
+			listener.onStreamInfoError(uri, errorStatus);
 		}
-		listener.onPlaylistResult(info);
+		listener.onStreamInfo(info);
 	}
 }

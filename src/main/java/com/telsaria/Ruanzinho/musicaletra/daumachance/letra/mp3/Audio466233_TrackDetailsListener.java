@@ -1,13 +1,13 @@
 package com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3;
 
-final class Audio466233$17 implements TrackDetailsCallback {
+final class Audio466233_TrackDetailsListener implements TrackDetailsCallback {
 	final Audio466233 owner;
 	final AudioItem item;
 	
-	Audio466233$17(Audio466233 paramAudio466233,
-			AudioItem paramAudioItem) {
-		owner = paramAudio466233;
-		item = paramAudioItem;
+	Audio466233_TrackDetailsListener(Audio466233 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**

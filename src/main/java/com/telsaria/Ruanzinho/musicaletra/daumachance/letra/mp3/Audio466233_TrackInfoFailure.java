@@ -2,11 +2,11 @@ package com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3;
 
 import android.widget.Toast;
 
-final class Audio466233$19 implements Runnable {
+final class Audio466233_TrackInfoFailure implements Runnable {
 	final Audio466233 owner;
 	
-	Audio466233$19(Audio466233 paramAudio466233) {
-		owner = paramAudio466233;
+	Audio466233_TrackInfoFailure(Audio466233 owner) {
+		this.owner = owner;
 	}
 	
 	public final void run() {

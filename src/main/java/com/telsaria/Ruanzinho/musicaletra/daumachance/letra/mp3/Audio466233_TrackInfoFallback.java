@@ -1,13 +1,13 @@
 package com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3;
 
-final class Audio466233$18 implements Runnable {
+final class Audio466233_TrackInfoFallback implements Runnable {
 	final Audio466233 owner;
 	final AudioItem item;
 	
-	Audio466233$18(Audio466233 paramAudio466233,
-			AudioItem paramAudioItem) {
-		owner = paramAudio466233;
-		item = paramAudioItem;
+	Audio466233_TrackInfoFallback(Audio466233 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**
