@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit field: bit 1 sets adjustWidth and bit 2 sets adjustHeight. A value
+		// aspectFlags is a bit field: bit 1 sets adjustWidth and bit 2 sets adjustHeight. A value
 		// of 3 sets both.
 		adjustWidth = (a.getInt(
-				0,
+				R.styleable.AspectRatioImageView_aspectFlags,
 				0) & 1) == 1;				// 1st bit of flags
 		adjustHeight = (a.getInt(
-				0, 0) & 2) == 2;			// 2nd bit of flags
-		// An id of -1 means no bounding ancestor. Both ratios default to 1.
-		viewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+				R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;			// 2nd bit of flags
+		// NO_ID means no bounding ancestor. Both ratios default to 1.
+		viewId = a.getResourceId(R.styleable.AspectRatioImageView_viewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 	
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double width = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
 		double height = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 		// Ancestors are searched only when an id is set and at least one ratio differs from 1.
-		if (viewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (viewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				View view = (View)parent;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -415,10 +414,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.currentPlaylist != null) {
-				AudioCacheService cacheService = activity.cacheService;
-			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -606,9 +602,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 
-				String localCacheFileName = "audio_cache.dat";
-
-				cacheService.switchTo(localCacheFileName);
+				cacheService.switchTo("audio_cache.dat");
 				cacheService.loadAndMerge("Audio466035_cache.dat");
 			}
 
@@ -859,7 +853,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1064,7 +1058,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 	 * through the manifest permission, so true is returned.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {
@@ -1554,7 +1548,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2103,7 +2097,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -2151,7 +2145,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 							// still opens with the item's own fields.
 							String path = (folder != null && (! "".equals(folder))) ? folder + "/" + uri : uri;
 
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(getAssets().openFd(path));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -2171,7 +2165,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 						FileInfoTask task = new FileInfoTask(listener);
 
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2553,8 +2547,8 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id declared on its own root.
-			musicControlsViewStub.setInflatedId(-1);
+			// NO_ID, so the inflated layout keeps the id declared on its own root.
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View controls = musicControlsViewStub.inflate();
 			if (controls == null) {
 				musicControlsViewStub.setVisibility(View.GONE);

@@ -155,7 +155,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 		}
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 					"com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAge);
@@ -231,7 +231,7 @@ public class Audio466035_PlaylistManager extends IntentService {
 					|| (playlistLoader != null && playlistLoader.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
 					Intent respIntent = new Intent();
@@ -263,14 +263,14 @@ public class Audio466035_PlaylistManager extends IntentService {
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			// Expands the current in-memory playlist
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist1 = currentPlaylist;
-			if (playlist1 == null) {
+			Playlist oldPlaylist = currentPlaylist;
+			if (oldPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			// Kept so error broadcasts can name the playlist.
-			String playlistId = playlist1.id;
+			String playlistId = oldPlaylist.id;
 			// Resource ids default to 0. getStringArray(0) throws Resources.NotFoundException.
 			final int extraFilesId = intent.getIntExtra(
 					"com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -286,17 +286,17 @@ public class Audio466035_PlaylistManager extends IntentService {
 			final boolean shouldSave = !"".equals(extraFilename)
 					&& intent.getBooleanExtra(
 							"com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-			Playlist extraPlaylist = null;
+			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				// Cancelled before the expansion started
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist1.id);
-			} else if (playlist1 != null) {
+				broadcastError(null, oldPlaylist.id);
+			} else if (oldPlaylist != null) {
 				// Get the four string array resources
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(playlist1.id,
-							playlist1.title);
+					playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,
+							oldPlaylist.title);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(extraFilesId);
 						String[] titles = res.getStringArray(extraTitlesId);
@@ -304,12 +304,12 @@ public class Audio466035_PlaylistManager extends IntentService {
 								.getStringArray(extraDescriptionsId);
 						String[] trackTypes = res
 								.getStringArray(extraTrackTypesId);
-						playlistExpander.description = playlist1.description;
-						playlistExpander.creator = playlist1.creator;
-						playlistExpander.info = playlist1.info;
-						playlistExpander.image = playlist1.image;
-						playlistExpander.shuffleMode = playlist1.shuffleMode;
-						extraPlaylist = playlistExpander.addTracks(files, titles,
+						playlistExpander.description = oldPlaylist.description;
+						playlistExpander.creator = oldPlaylist.creator;
+						playlistExpander.info = oldPlaylist.info;
+						playlistExpander.image = oldPlaylist.image;
+						playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+						expandedPlaylist = playlistExpander.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
@@ -318,28 +318,28 @@ public class Audio466035_PlaylistManager extends IntentService {
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				// The expansion has been cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
-			} else if (extraPlaylist != null) {
+				broadcastError(null, playlistId);
+			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the expanded playlist. The current playlist is replaced
 				// after that.
-				AudioService.onPlaylistExpanded(extraPlaylist);
-				if (extraPlaylist != null) {
+				AudioService.onPlaylistExpanded(expandedPlaylist);
+				if (expandedPlaylist != null) {
 					Intent respIntent = new Intent();
 					respIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					respIntent
 							.addCategory(Intent.CATEGORY_DEFAULT);
-					setCurrentPlaylist(extraPlaylist);
+					setCurrentPlaylist(expandedPlaylist);
 					respIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.PLAYLIST_ID",
-							extraPlaylist.id);
+							expandedPlaylist.id);
 					broadcaster.sendBroadcast(respIntent);
 				}
 				if (shouldSave) {
-					savePlaylist(extraPlaylist, extraFilename);
+					savePlaylist(expandedPlaylist, extraFilename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

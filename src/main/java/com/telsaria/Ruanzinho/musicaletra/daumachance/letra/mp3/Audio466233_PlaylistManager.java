@@ -426,8 +426,6 @@ public class Audio466233_PlaylistManager extends IntentService {
 
             if (fileHandler != null) {
                 try {
-                    if (false) { throw new IOException(); } // Keeps the IOException handler reachable for the compiler
-
                     fileHandler.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 

@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 
         // Notification channels are required from API 26. This one is low importance, with no
         // lights, vibration or badge, and is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(
                 "audio_cache",

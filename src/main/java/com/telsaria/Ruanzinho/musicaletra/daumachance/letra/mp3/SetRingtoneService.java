@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			Uri sound;
 			// From Android 10 the media store writes the public folders itself.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
