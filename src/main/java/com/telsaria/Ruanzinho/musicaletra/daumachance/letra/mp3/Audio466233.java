@@ -112,9 +112,9 @@ implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves the theme color.
+     * -1 until onCreate resolves the app id.
      */
-    int themeColor = -1;
+    int appId = -1;
     /**
      * A track action parked while a permission prompt is open: request code 1 to 3 and the track
      * index, or -1 when none.
@@ -136,7 +136,7 @@ implements View.OnClickListener,
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -219,17 +219,17 @@ implements View.OnClickListener,
     };
     // Toggles the current time label on and off while playback is paused.
     private BlinkController blinker = new BlinkController(new Runnable() {
-        // Each tick shows or hides the label according to titleVisible, then flips the flag, so
+        // Each tick shows or hides the label according to blinkVisible, then flips the flag, so
         // consecutive ticks alternate.
         @Override
         public final void run() {
             if (Audio466233.this.currentTimeView != null) {
-                if (Audio466233.this.titleVisible) {
+                if (Audio466233.this.blinkVisible) {
                     Audio466233.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio466233.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio466233.this.titleVisible = !Audio466233.this.titleVisible;
+                Audio466233.this.blinkVisible = !Audio466233.this.blinkVisible;
             }
         }
     });
@@ -1130,7 +1130,7 @@ implements View.OnClickListener,
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.showBlinkingTitle();
+                this.resetBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1197,7 +1197,7 @@ implements View.OnClickListener,
      * Stops the paused-state blink and leaves the time label visible. Called whenever playback
      * leaves the paused state.
      */
-    private void showBlinkingTitle() {
+    private void resetBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1462,7 +1462,7 @@ implements View.OnClickListener,
                     if (item != null) {
                         String shareText = this.buildShareText(item);
                         String displayShareText = shareText.length() == 0 ?
-                                this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
+                                this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appId)) : shareText;
                         contextIntent = new Intent(Intent.ACTION_SEND);
                         contextIntent.setType("text/plain");
                         contextIntent.putExtra(Intent.EXTRA_TEXT, displayShareText);
@@ -1672,9 +1672,9 @@ implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks themeColor as not yet resolved.
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppId(this);
+        // -1 marks appId as not yet resolved.
+        if (this.appId == -1) {
+            this.appId = AppInfo.getAppId(this);
         }
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1890,7 +1890,7 @@ implements View.OnClickListener,
                 }
                 // An empty text falls back to listening_to with the app name.
                 String displayShareText = shareText.length() == 0 ?
-                        this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
+                        this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appId)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, displayShareText);
@@ -2483,7 +2483,7 @@ implements View.OnClickListener,
                             Audio466233.this.setTrackTitle(Audio466233.this.audioService.getNowPlayingText());
                         }
                         Audio466233.this.updatePlayPauseButtons(true);
-                        Audio466233.this.showBlinkingTitle();
+                        Audio466233.this.resetBlink();
                         if (Audio466233.this.seekBar != null) {
                             Audio466233.this.seekBar.setProgress(0);
                         }
@@ -2493,11 +2493,11 @@ implements View.OnClickListener,
                     case Playing: {
                         Audio466233.this.refreshPlaybackUi();
                         Audio466233.this.updatePlayPauseButtons(true);
-                        Audio466233.this.showBlinkingTitle();
+                        Audio466233.this.resetBlink();
                         break;
                     }
                     // Paused starts the blink. Preparing, Playing and Stopped end it through
-                    // showBlinkingTitle.
+                    // resetBlink.
                     case Paused: {
                         Audio466233.this.updatePlayPauseButtons(false);
                         if (Audio466233.this.blinker != null) {
@@ -2514,7 +2514,7 @@ implements View.OnClickListener,
                         }
                         Audio466233.this.setCurrentTime("0:00");
                         Audio466233.this.updatePlayPauseButtons(false);
-                        Audio466233.this.showBlinkingTitle();
+                        Audio466233.this.resetBlink();
                         // After a stop a real title is blanked, but the no_track placeholder
                         // stays.
                         if (Audio466233.this.statusText != null && !Audio466233.this.statusText.equals(Audio466233.this.getString(R.string.no_track))) {
