@@ -1340,7 +1340,7 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 		AudioItem currentItem = null;
 
 		if (adapter != null) {
-			currentItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+			currentItem = ((PlaylistAdapter) adapter).getItem(trackIndex);
 		}
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);

@@ -412,12 +412,12 @@ implements View.OnClickListener,
                     // StreamInfo.empty() counts as no data, and the dialog then shows only the
                     // title and description.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        String line_sep = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title is added under the list title after a blank
                         // line.
-                        Audio466233.this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? listItem.title + line_sep + line_sep + streamInfo.getStreamTitle() : listItem.title;
+                        Audio466233.this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? listItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() : listItem.title;
                         // Status 0 reads as offline, anything else as online.
-                        info = Audio466233.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep + Audio466233.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + line_sep + Audio466233.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + line_sep + Audio466233.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + line_sep + Audio466233.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        info = Audio466233.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio466233.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + Audio466233.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + Audio466233.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + Audio466233.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         Audio466233.this.trackInfoTitle = listItem.title;
                         info = "";
@@ -792,21 +792,21 @@ implements View.OnClickListener,
      * first, so the service receives a playlist already pointing at the track. Nothing is sent
      * when the adapter has no item at that index or the service is not connected.
      */
-    private void playTrackAt(int resIndex) {
+    private void playTrackAt(int trackIndex) {
         AudioItem currentItem = null;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(resIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter currentAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (currentAdapter != null) {
-            currentItem = (AudioItem)currentAdapter.getItem(resIndex);
+            currentItem = currentAdapter.getItem(trackIndex);
         }
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            playIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", resIndex);
+            playIntent.putExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             // Clearing titleView makes refreshPlaybackUi take the title from the service's
             // now-playing text instead of keeping the old one.
@@ -2450,17 +2450,17 @@ implements View.OnClickListener,
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intAction = intent.getAction();
+            String action = intent.getAction();
             if (!Audio466233.this.isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio466233.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.SEEK_POSITION", 0);
                     Audio466233.this.seekBar.setProgress(seekPosition);
                     Audio466233.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intAction)) {
+            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String statusLabel = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.NOW_PLAYING_TEXT");
                 // An empty label becomes the no_track placeholder. While stopped, a new label is
                 // blanked if a real title is already showing.
@@ -2472,8 +2472,8 @@ implements View.OnClickListener,
                     statusLabel = Audio466233.this.getString(R.string.no_track);
                 }
                 Audio466233.this.setTrackTitle(statusLabel);
-            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED".equals(intAction)) {
-            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED".equals(intAction)) {
+            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.STATE");
                 intent.getIntExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
@@ -2527,7 +2527,7 @@ implements View.OnClickListener,
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.ERROR".equals(intAction)) {
+            } else if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.broadcast.ERROR".equals(action)) {
                 String errMsg = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.extra.ERROR_MESSAGE");
                 if (errMsg != null) {
                     Audio466233.this.setTrackTitle(errMsg);
@@ -2542,9 +2542,9 @@ implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intAction = intent.getAction();
+            String action = intent.getAction();
             boolean isCurrentPlaylist = true;
-            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the playlist held before the reload, because
                 // this.playlist is replaced below. A null service counts as not current. A service
                 // with no playlist counts as current, so it receives the loaded one.
@@ -2581,13 +2581,13 @@ implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist file could be used, so the playlist is built again from the
                 // resource arrays.
                 Audio466233.this.expandPlaylist();
                 return;
             }
-            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio466233.this.audioService == null || Audio466233.this.audioService.getPlaylist() != null && !Audio466233.this.audioService.getPlaylist().isSamePlaylist(Audio466233.this.playlist)) {
                     isCurrentPlaylist = false;
                 }
@@ -2611,10 +2611,10 @@ implements View.OnClickListener,
                 Audio466233.this.stopRefreshAnimation();
                 return;
             }
-            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
-            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.ERROR".equals(intAction)) {
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.Audio466233.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant.
@@ -2638,11 +2638,11 @@ implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intAction = intent.getAction();
-            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET".equals(intAction)) {
+            String action = intent.getAction();
+            if ("com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if (!"com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR".equals(intAction)) return;
+            if (!"com.telsaria.Ruanzinho.musicaletra.daumachance.letra.mp3.SetRingtoneService.ERROR".equals(action)) return;
             return;
         }
     }
