@@ -2049,14 +2049,12 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
-							final ScrollView scrollView2 = scrollView;
-
 							// The saved offset is applied in a post because the new text is not
 							// laid out yet, and scrolling now would be clamped.
 							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2304,18 +2302,18 @@ public class Audio466035 extends AndromoActivity implements View.OnClickListener
 					{
 						nowPlayingText = getString(R.string.listening_to, status);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-					AudioItem item2 = currentPlaylist.getCurrentItem();
+					AudioItem currentItem = currentPlaylist.getCurrentItem();
 
-					nowPlayingText = getNowPlayingText(item2);
+					nowPlayingText = getNowPlayingText(currentItem);
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
