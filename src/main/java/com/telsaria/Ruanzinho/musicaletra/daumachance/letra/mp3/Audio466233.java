@@ -125,8 +125,8 @@ implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
-    private int colorNormal = -536870913;
-    private int colorInactive = -536870913;
+    private int colorNormal = 0xdfffffff;
+    private int colorInactive = 0xdfffffff;
     /**
      * serviceBound tracks an established connection, and serviceBindRequested tracks a bind in
      * flight, so onStart does not bind twice.
@@ -468,7 +468,7 @@ implements View.OnClickListener,
      * the current drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -537,7 +537,7 @@ implements View.OnClickListener,
      * colorInactive. ONE_TRACK is the only mode with its own drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (repeatMode) {
                 case ALL_TRACKS: {
@@ -605,7 +605,7 @@ implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean btnPlaying = isPlaying && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (btnPlaying) {
@@ -615,7 +615,7 @@ implements View.OnClickListener,
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (btnPlaying) {
@@ -711,33 +711,33 @@ implements View.OnClickListener,
         if (themeId != 0) {
             this.colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.colorNormal);
         }
-        ImageView imageButton = (ImageView)this.findViewById(R.id.play);
+        ImageView imageButton = this.findViewById(R.id.play);
         if (imageButton != null) {
             imageButton.setColorFilter(this.colorNormal, PorterDuff.Mode.SRC_IN);
         }
-        if ((imageButton = (ImageView)this.findViewById(R.id.pause)) != null) {
+        if ((imageButton = this.findViewById(R.id.pause)) != null) {
             imageButton.setColorFilter(this.colorNormal, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.colorNormal);
         }
-        if ((textView = (TextView)this.findViewById(R.id.time_current)) != null) {
+        if ((textView = this.findViewById(R.id.time_current)) != null) {
             textView.setTextColor(this.colorNormal);
         }
-        if ((imageButton = (ImageView)this.findViewById(R.id.prev)) != null) {
+        if ((imageButton = this.findViewById(R.id.prev)) != null) {
             imageButton.setColorFilter(this.colorNormal, PorterDuff.Mode.SRC_IN);
         }
-        if ((imageButton = (ImageView)this.findViewById(R.id.next)) != null) {
+        if ((imageButton = this.findViewById(R.id.next)) != null) {
             imageButton.setColorFilter(this.colorNormal, PorterDuff.Mode.SRC_IN);
         }
-        if ((imageButton = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+        if ((imageButton = this.findViewById(R.id.indicator_shuffle)) != null) {
             imageButton.setColorFilter(this.colorInactive, PorterDuff.Mode.SRC_IN);
         }
-        if ((imageButton = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+        if ((imageButton = this.findViewById(R.id.indicator_repeat)) != null) {
             imageButton.setColorFilter(this.colorInactive, PorterDuff.Mode.SRC_IN);
         }
-        if ((textView = (TextView)this.findViewById(R.id.time_total)) != null) {
+        if ((textView = this.findViewById(R.id.time_total)) != null) {
             textView.setTextColor(this.colorNormal);
         }
     }
@@ -782,7 +782,7 @@ implements View.OnClickListener,
 
     private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -826,7 +826,7 @@ implements View.OnClickListener,
 
     private void setCurrentTime(String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTime);
@@ -870,7 +870,7 @@ implements View.OnClickListener,
     private void setTrackTitle(String trackTitle) {
         this.statusText = trackTitle;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(trackTitle);
@@ -1069,7 +1069,7 @@ implements View.OnClickListener,
      * and the list is redrawn.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -1635,7 +1635,7 @@ implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio466233_activity_title);
-        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID, so the inflated root keeps the id from its own layout.
@@ -1646,31 +1646,31 @@ implements View.OnClickListener,
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        if ((imageButton = (ImageButton)this.findViewById(R.id.next)) != null) {
+        if ((imageButton = this.findViewById(R.id.next)) != null) {
             imageButton.setOnClickListener(this);
         }
-        if ((imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+        if ((imageButton = this.findViewById(R.id.indicator_shuffle)) != null) {
             imageButton.setOnClickListener(this);
         }
-        if ((imageButton = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+        if ((imageButton = this.findViewById(R.id.indicator_repeat)) != null) {
             imageButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1748,7 +1748,7 @@ implements View.OnClickListener,
         }
         // The volume keys control music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1840,7 +1840,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1984,14 +1984,14 @@ implements View.OnClickListener,
             }
             case 2: {
                 if (!(!this.showingTrackInfo || this.trackInfoView == null)) {
-                    TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // A missing or empty title shows the track_has_no_title text.
                         textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                     }
                     View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View line = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2016,7 +2016,7 @@ implements View.OnClickListener,
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     line = this.trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    text = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2041,7 +2041,7 @@ implements View.OnClickListener,
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     line = this.trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    text = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2066,7 +2066,7 @@ implements View.OnClickListener,
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2091,7 +2091,7 @@ implements View.OnClickListener,
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     line = this.trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    text = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2102,7 +2102,7 @@ implements View.OnClickListener,
                         if (text != null) {
                             text.setText(this.trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the new text is laid out.
                                 scrollView.post(new Runnable(){
@@ -2424,7 +2424,7 @@ implements View.OnClickListener,
         // unchanged.
         if (textColor != -1) {
             this.toolbarColor = textColor;
-            LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2509,7 +2509,7 @@ implements View.OnClickListener,
                     }
                     case Stopped: {
                         if (Audio466233.this.seekBar == null) {
-                            Audio466233.this.seekBar = (SeekBar)Audio466233.this.findViewById(R.id.seekbar);
+                            Audio466233.this.seekBar = Audio466233.this.findViewById(R.id.seekbar);
                         }
                         if (Audio466233.this.seekBar != null) {
                             Audio466233.this.seekBar.setProgress(0);
