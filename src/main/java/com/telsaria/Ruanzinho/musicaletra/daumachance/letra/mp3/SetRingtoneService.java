@@ -22,8 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes a track the phone's ringtone, notification or alarm sound (RingtoneManager types 1, 2 and
- * 4): copies it into the public Ringtones, Notifications or Alarms folder as a media store entry
+ * Makes a track the phone's ringtone, notification or alarm sound (its RingtoneManager type):
+ * copies it into the public Ringtones, Notifications or Alarms folder as a media store entry
  * flagged as that kind of sound, and makes it the default. Says RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
